@@ -1,0 +1,126 @@
+/*
+ * Prints a run of asset labels over the network, each carrying a serial number in its first text
+ * line and in its QR code. The printer, label and element list are built once. Inside the loop,
+ * the printer status is checked, the two serial-bearing elements are rewritten in place, and then
+ * CreateLabelCommand and PrintLabelCommandbyNet are called in that order for each label. A failed
+ * status check or a null command ends the run early.
+ */
+package in.mitazo.printer.demo;
+
+import in.mitazo.printer.BarcodeStyle;
+import in.mitazo.printer.MitazoLabel;
+import in.mitazo.printer.MitazoLabelObject;
+import in.mitazo.printer.MitazoPrinter;
+import in.mitazo.printer.PrintUtility;
+import in.mitazo.printer.PrinterStyle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 通过局域网连接打印机打印标签示例程序
+ */
+public class PrintViaNet_Demo {
+	public static void main(String[] args) throws InterruptedException {
+		//打印机IP
+		String inputip="192.168.8.180";
+		//程序执行时可指定打印机网络IP
+		if(args!=null&&args.length>0) {
+			// The first argument, if given, replaces the default printer IP.
+			inputip=args[0];
+		}
+		//设置打印机参数
+		MitazoPrinter thisprinter = new MitazoPrinter();
+		// On the NET path the printer is identified by printernetip below, and printername is left
+		// unset.
+		thisprinter.printerinterface = PrinterStyle.NET;
+		thisprinter.printerdpi = 300;//打印机分辨率
+		thisprinter.printSpeed = 4;//打印速度
+		thisprinter.printDarkness = 7;//打印浓度
+		thisprinter.printernetip = inputip;
+		//标签参数
+		MitazoLabel thislabel = new MitazoLabel();
+		thislabel.labelwidth = 75;//标签宽度，毫米mm
+		thislabel.labelheight = 35;//标签高度，毫米mm
+		thislabel.labelrowgap = 0;//标签间隙，毫米mm
+		//标签元素，添加所有要打印的标签元素
+		List<MitazoLabelObject> thislabelobjectlist = new ArrayList<MitazoLabelObject>();
+		//文字
+		MitazoLabelObject thislabelobject01 = new MitazoLabelObject();
+		thislabelobject01.objectName = "truetype";//truetype为文字
+		thislabelobject01.objectdata = "Asset No.: XXXXXXXX";//文本，循环中按序列号修改
+		thislabelobject01.Xposition = 5;//左上角X坐标
+		thislabelobject01.Yposition = 4;//左上角Y坐标
+		thislabelobject01.textfont = "Arial";//文字字体
+		thislabelobject01.fontstyle = 1;//字体风格
+		thislabelobject01.fontsize = 10;//字体大小
+		thislabelobjectlist.add(thislabelobject01);
+		//文字
+		MitazoLabelObject thislabelobject02 = new MitazoLabelObject();
+		thislabelobject02.objectName = "text";
+		thislabelobject02.objectdata = "Asset name: Office desk";//文本
+		thislabelobject02.Xposition = 5;
+		thislabelobject02.Yposition = 11;
+		thislabelobject02.textfont = "Arial";
+		thislabelobject02.fontstyle = 1;
+		thislabelobject02.fontsize = 10;
+		thislabelobjectlist.add(thislabelobject02);
+		//文字
+		MitazoLabelObject thislabelobject03 = new MitazoLabelObject();
+		thislabelobject03.objectName = "truetype";
+		thislabelobject03.objectdata = "Location: IT office";//文本
+		thislabelobject03.Xposition = 5;
+		thislabelobject03.Yposition = 18.5f;
+		thislabelobject03.textfont = "Arial";
+		thislabelobject03.fontstyle = 1;
+		thislabelobject03.fontsize = 10;
+		thislabelobjectlist.add(thislabelobject03);
+		//文字
+		MitazoLabelObject thislabelobject04 = new MitazoLabelObject();
+		thislabelobject04.objectName = "truetype";
+		thislabelobject04.objectdata = "Department: IT";//文本
+		thislabelobject04.Xposition = 5;
+		thislabelobject04.Yposition = 26;
+		thislabelobject04.textfont = "Arial";
+		thislabelobject04.fontstyle = 1;
+		thislabelobject04.fontsize = 10;
+		thislabelobjectlist.add(thislabelobject04);
+		//二维码
+		MitazoLabelObject thislabelobject05 = new MitazoLabelObject();
+		thislabelobject05.objectName = "barcode";
+		thislabelobject05.objectdata = "12345678";//内容，循环中按序列号修改
+		thislabelobject05.Xposition = 50;
+		thislabelobject05.Yposition = 10;
+		thislabelobject05.barcodekind = BarcodeStyle.QR_Code;
+		thislabelobject05.barcodescale = 11;//放大倍数
+		thislabelobjectlist.add(thislabelobject05);
+		//创建工具类对象
+		long barcodesn=210900030001L;//起始序列号
+		// printnumber bounds the loop, so with 1 only one label is printed, and raising it prints
+		// consecutive serials.
+		int printnumber = 1;//打印数量
+		PrintUtility printoperate = new PrintUtility();
+		for(int pnum=1;pnum<=printnumber;pnum++) {
+			System.out.println("Printing label "+pnum+"");
+			// Status is checked before each label; a failure returns at once, so the closing
+			// "Printing finished." line is not printed.
+			if(!printoperate.CheckNetPrinterStatus(thisprinter)) {
+				System.out.println("Printer status error, please check.");
+				return;
+			}
+			// The list holds references to these same objects, so assigning objectdata here
+			// changes what CreateLabelCommand reads without rebuilding the list.
+			thislabelobject01.objectdata = "Asset No.: "+Long.toString(barcodesn);//修改序列号信息，下同
+			thislabelobject05.objectdata = "Asset No.: "+Long.toString(barcodesn);
+			//创建标签
+			byte[] labelcommand = printoperate.CreateLabelCommand(thisprinter, thislabel, thislabelobjectlist);
+			if(labelcommand==null) {
+				System.out.println("The generated label data is empty.");
+				return;
+			}
+			printoperate.PrintLabelCommandbyNet(thisprinter, labelcommand);
+			barcodesn += 1;
+		}
+		System.out.println("Printing finished.");
+	}
+}
