@@ -23,10 +23,13 @@ import java.awt.image.DataBufferByte;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.imageio.ImageIO;
 
@@ -163,51 +166,82 @@ public class PrintUtility {
     }
 
     /**
-     * Reads the printer's status code over the network; -1 when the printer cannot be reached.
+     * Reads the printer's status code over the network (0x30 ready, 0x04 busy, others errors);
+     * -1 when the printer cannot be reached.
      */
     public int CheckNetPrinterStatusCode(MitazoPrinter thisprinter) {
-        return -1;
+        String reply = SendToNetPrinter(thisprinter.printernetip, thisprinter.printernetport, "?S\r\n".getBytes(StandardCharsets.UTF_8));
+        return reply == null || reply.isEmpty() ? -1 : reply.charAt(0);
     }
 
     /**
      * True only when the network printer is ready to print.
      */
     public boolean CheckNetPrinterStatus(MitazoPrinter thisprinter) {
-        return false;
+        return CheckNetPrinterStatusCode(thisprinter) == 0x30;
     }
 
     /**
-     * Sends the label command to the network printer and returns its reply text.
+     * Sends the label command to the network printer and returns its reply text: "Print success"
+     * after a PR print line, "" after PN or when the printer cannot be reached.
      */
     public String PrintLabelCommandbyNet(MitazoPrinter thisprinter, byte[] labelcommand) {
-        return "";
+        if (labelcommand == null) {
+            return "";
+        }
+        return Objects.toString(SendToNetPrinter(thisprinter.printernetip, thisprinter.printernetport, labelcommand), "");
     }
 
     /**
-     * Feeds one blank label on the network printer.
+     * Feeds one blank label on the network printer; false when the printer cannot be reached.
      */
     public boolean PrintBlankLabelbyNet(MitazoPrinter thisprinter, MitazoLabel thislabel) {
-        return false;
+        return SendToNetPrinter(thisprinter.printernetip, thisprinter.printernetport, "W1\r\n".getBytes(StandardCharsets.UTF_8)) != null;
     }
 
+    /**
+     * Reads a UHF tag area with UsbConnection.readUHFTag's line; feed is sent as 1 or 0. Returns
+     * the tag data, "X0000000" when the printer read nothing, "" when it cannot be reached.
+     */
     public String ReadFromPrinterUHFbyNet(MitazoPrinter thisprinter, int area, boolean feed) {
-        return "";
+        byte[] command = ("RD" + area + ",1,0," + (feed ? 1 : 0) + "\r\n").getBytes(StandardCharsets.UTF_8);
+        return Objects.toString(SendToNetPrinter(thisprinter.printernetip, thisprinter.printernetport, command), "");
     }
 
+    /**
+     * Reads an HF tag's UID with UsbConnection.readHFTag's lines and one retry; like readHFTag's
+     * pos, feed is not sent. Returns as ReadFromPrinterUHFbyNet does.
+     */
     public String ReadFromPrinterHFbyNet(MitazoPrinter thisprinter, int protocol, boolean feed) {
-        return "";
+        byte[] command = ("HS2," + Math.max(1, protocol) + ",1,0\r\nHR0,1,0,3,0,1,1\r\n").getBytes(StandardCharsets.UTF_8);
+        return Objects.toString(SendToNetPrinter(thisprinter.printernetip, thisprinter.printernetport, command), "");
     }
 
+    /**
+     * Reads a GJB tag area with UsbConnection.readGJBTag's line; feed is sent as 1 or 0. Returns as
+     * ReadFromPrinterUHFbyNet does.
+     */
     public String ReadFromPrinterGJBFbyNet(MitazoPrinter thisprinter, int area, boolean feed) {
-        return "";
+        byte[] command = ("RD" + area + ",1,0," + (feed ? 1 : 0) + ",\"00000000\",0,0,0\r\n").getBytes(StandardCharsets.UTF_8);
+        return Objects.toString(SendToNetPrinter(thisprinter.printernetip, thisprinter.printernetport, command), "");
     }
 
+    /**
+     * Asks the printer at printerip (port 9100) for its dpi; -1 when it cannot be had.
+     */
     public int GetPrinterDPIbyNet(String printerip) {
-        return -1;
+        try {
+            return Integer.parseInt(SendToNetPrinter(printerip, 9100, "?D\r\n".getBytes(StandardCharsets.UTF_8)).trim());
+        } catch (Exception e) {
+            return -1;
+        }
     }
 
+    /**
+     * Asks the printer at printerip (port 9100) for its name; "" when it cannot be had.
+     */
     public String GetPrinterNamebyNet(String printerip) {
-        return "";
+        return Objects.toString(SendToNetPrinter(printerip, 9100, "?N\r\n".getBytes(StandardCharsets.UTF_8)), "");
     }
 
     /**
@@ -236,6 +270,23 @@ public class PrintUtility {
             Thread.sleep(printDelay + Math.max(0, milliseconds));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Connects to the network printer (3 s), sends the command, half-closes and reads the reply
+     * until the printer closes (5 s read timeout). Returns null when the printer cannot be reached.
+     */
+    private String SendToNetPrinter(String printerip, int printerport, byte[] command) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(printerip, printerport), 3000);
+            socket.setSoTimeout(5000);
+            socket.getOutputStream().write(command);
+            socket.shutdownOutput();
+            return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            System.out.println("Network printer " + printerip + ":" + printerport + " error: " + e.getMessage());
+            return null;
         }
     }
 
