@@ -21,6 +21,13 @@ import java.util.Date;
 public class NET_HF_14443A_ReadAndPrint {
 
     public static void main(String[] args) {
+        //打印机IP
+        String inputip="192.168.8.192";
+        //程序执行时可指定打印机网络IP
+        if(args!=null&&args.length>0) {
+            // The first argument, if given, replaces the default printer IP.
+            inputip=args[0];
+        }
         //读取到UID,保存在14443a.txt文件中
         int ii=0;
         while(ii<1){
@@ -30,7 +37,7 @@ public class NET_HF_14443A_ReadAndPrint {
             thisprinter.printerdpi = 300;
             thisprinter.printSpeed = 4; //打印速度
             thisprinter.printDarkness = 10; //打印浓度
-            thisprinter.printernetip = "192.168.8.192";//打印机IP地址
+            thisprinter.printernetip = inputip;//打印机IP地址
             
             //2 定义标签
             MitazoLabel thislabel = new MitazoLabel();

@@ -22,6 +22,13 @@ import java.util.List;
 public class NET_HF_15693_ReadAndWriteAndPrint {
 
     public static void main(String[] args) {
+        //打印机IP
+        String inputip="192.168.8.180";
+        //程序执行时可指定打印机网络IP
+        if(args!=null&&args.length>0) {
+            // The first argument, if given, replaces the default printer IP.
+            inputip=args[0];
+        }
         
         //定义打印机
         MitazoPrinter thisprinter = new MitazoPrinter();
@@ -29,7 +36,7 @@ public class NET_HF_15693_ReadAndWriteAndPrint {
         thisprinter.printerdpi = 203; //打印机分辨率 203dpi
         thisprinter.printSpeed = 4; //打印速度
         thisprinter.printDarkness = 12; //打印浓度 如果条码颜色太浅 提高浓度
-        thisprinter.printernetip = "192.168.8.180";//打印机IP地址
+        thisprinter.printernetip = inputip;//打印机IP地址
         
         //2 定义标签
         MitazoLabel thislabel = new MitazoLabel();

@@ -23,6 +23,13 @@ import java.util.Date;
 public class NET_HF_NFC_ReadAndPrint {
     
     public static void main(String[] args){
+        //打印机IP
+        String inputip="192.168.8.191";
+        //程序执行时可指定打印机网络IP
+        if(args!=null&&args.length>0) {
+            // The first argument, if given, replaces the default printer IP.
+            inputip=args[0];
+        }
         int ii=0;
         while(ii<1){
             //1 设定打印机
@@ -31,7 +38,7 @@ public class NET_HF_NFC_ReadAndPrint {
             thisprinter.printerdpi = 300;
             thisprinter.printSpeed = 4; //打印速度
             thisprinter.printDarkness = 10; //打印浓度
-            thisprinter.printernetip = "192.168.8.191";
+            thisprinter.printernetip = inputip;
             
             //2 定义标签
             MitazoLabel thislabel = new MitazoLabel();

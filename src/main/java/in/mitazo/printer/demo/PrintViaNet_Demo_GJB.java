@@ -3,8 +3,8 @@
  * interface, writing the serial into the printed text, into the QR code and into an RFID element.
  * Each loop pass checks printer status, rewrites the three serial-bearing elements in place,
  * builds the command with CreateLabelCommand and sends it with PrintLabelCommandbyNet. It then
- * waits a fixed three seconds before counting the label. The printer address is fixed in code,
- * with no command-line override.
+ * waits a fixed three seconds before counting the label. The printer address may come from the
+ * first argument.
  */
 package in.mitazo.printer.demo;
 
@@ -23,13 +23,20 @@ import java.util.List;
  */
 public class PrintViaNet_Demo_GJB {
 	public static void main(String[] args) throws InterruptedException {
+		//打印机IP
+		String inputip="192.168.8.180";
+		//程序执行时可指定打印机网络IP
+		if(args!=null&&args.length>0) {
+			// The first argument, if given, replaces the default printer IP.
+			inputip=args[0];
+		}
 		//设置打印机参数
 		MitazoPrinter thisprinter = new MitazoPrinter();
 		thisprinter.printerinterface = PrinterStyle.GJB_NET;
 		thisprinter.printerdpi = 300;//打印机分辨率
 		thisprinter.printSpeed = 4;//打印速度
 		thisprinter.printDarkness = 12;//打印浓度
-		thisprinter.printernetip = "192.168.8.180";//与打印机通信的IP地址
+		thisprinter.printernetip = inputip;//与打印机通信的IP地址
 		//标签参数
 		MitazoLabel thislabel = new MitazoLabel();
 		thislabel.labelwidth = 73;//标签宽度，毫米mm

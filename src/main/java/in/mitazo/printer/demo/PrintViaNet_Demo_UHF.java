@@ -21,13 +21,20 @@ import java.util.List;
  */
 public class PrintViaNet_Demo_UHF {
 	public static void main(String[] args) throws InterruptedException {
+		//打印机IP
+		String inputip="192.168.8.180";
+		//程序执行时可指定打印机网络IP
+		if(args!=null&&args.length>0) {
+			// The first argument, if given, replaces the default printer IP.
+			inputip=args[0];
+		}
 		//设置打印机参数
 		MitazoPrinter thisprinter = new MitazoPrinter();
 		thisprinter.printerinterface = PrinterStyle.RFID_NET;
 		thisprinter.printerdpi = 300;//打印机分辨率
 		thisprinter.printSpeed = 4;//打印速度
 		thisprinter.printDarkness = 12;//打印浓度
-		thisprinter.printernetip = "192.168.8.180";//与打印机通信的IP地址
+		thisprinter.printernetip = inputip;//与打印机通信的IP地址
 		thisprinter.labelhavegap = true;//标签是否有间隙
 		//标签参数
 		MitazoLabel thislabel = new MitazoLabel();
