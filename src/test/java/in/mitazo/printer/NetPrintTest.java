@@ -1,0 +1,88 @@
+/*
+ * Job tests of printing and tag reading over the network (jobs 9 and 10). They need the stand-in
+ * printer on 127.0.0.1:9100 with its default output folder target/printer-out, as .ci/run starts
+ * it (stubs/printer/net_printer.py).
+ */
+package in.mitazo.printer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+class NetPrintTest {
+    private final PrintUtility utility = new PrintUtility();
+
+    private static MitazoPrinter NetPrinter() {
+        MitazoPrinter printer = new MitazoPrinter();
+        printer.printerinterface = PrinterStyle.RFID_NET;
+        printer.printernetip = "127.0.0.1";
+        return printer;
+    }
+
+    @Test
+    void PrintedLabelLandsAsPicture() throws Exception {
+        MitazoPrinter printer = NetPrinter();
+        MitazoLabel label = new MitazoLabel();
+        label.labelwidth = 40;
+        label.labelheight = 20;
+        MitazoLabelObject box = new MitazoLabelObject();
+        box.objectName = "rectangle";
+        box.endXposition = 20;
+        box.endYposition = 10;
+        box.fillRectangle = true;
+        long started = System.currentTimeMillis() - 1000;
+        assertEquals("Print success", utility.PrintLabelCommandbyNet(printer, utility.CreateLabelCommand(printer, label, List.of(box))));
+        File newest = Arrays.stream(new File("target/printer-out").listFiles((dir, name) -> name.endsWith(".png")))
+                .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
+        assertTrue(newest.lastModified() >= started);
+        BufferedImage picture = ImageIO.read(newest);
+        assertEquals(320, picture.getWidth());
+        assertEquals(160, picture.getHeight());
+        assertEquals(0xFF000000, picture.getRGB(40, 40));
+        assertEquals(0xFFFFFFFF, picture.getRGB(200, 120));
+    }
+
+    @Test
+    void ReadyPrinterReportsReady() {
+        assertEquals(0x30, utility.CheckNetPrinterStatusCode(NetPrinter()));
+        assertTrue(utility.CheckNetPrinterStatus(NetPrinter()));
+    }
+
+    @Test
+    void UHFWriteThenReadReturnsTheData() {
+        String data = "NET" + System.nanoTime();
+        utility.PrintLabelCommandbyNet(NetPrinter(), ("RW0,1,1,1,\"" + data + "\"\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(data, utility.ReadFromPrinterUHFbyNet(NetPrinter(), 1, false));
+    }
+
+    @Test
+    void HFReadGivesUID() {
+        String uid = utility.ReadFromPrinterHFbyNet(NetPrinter(), 0, false);
+        assertFalse(uid.isEmpty() || uid.equals("X0000000"));
+    }
+
+    @Test
+    void NoPrinterListeningFailsQuickly() throws Exception {
+        MitazoPrinter printer = NetPrinter();
+        try (ServerSocket free = new ServerSocket(0)) {
+            printer.printernetport = free.getLocalPort();
+        }
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            assertEquals(-1, utility.CheckNetPrinterStatusCode(printer));
+            assertEquals("", utility.PrintLabelCommandbyNet(printer, "W1\r\n".getBytes(StandardCharsets.UTF_8)));
+            assertFalse(utility.PrintBlankLabelbyNet(printer, new MitazoLabel()));
+            assertEquals("", utility.ReadFromPrinterUHFbyNet(printer, 0, false));
+        });
+    }
+}
