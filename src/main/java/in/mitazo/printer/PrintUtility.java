@@ -29,6 +29,13 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.print.DocFlavor;
+import javax.print.PrintException;
+import javax.print.PrintService;
+import javax.print.PrintServiceLookup;
+import javax.print.SimpleDoc;
+import javax.print.attribute.HashAttributeSet;
+import javax.print.attribute.standard.PrinterName;
 
 import uk.org.okapibarcode.backend.Code128;
 import uk.org.okapibarcode.backend.Code3Of9;
@@ -214,7 +221,22 @@ public class PrintUtility {
      * Sends the bytes unchanged to the printer driver of that name.
      */
     public boolean SendToPrinterbyDriver(byte[] labelcommand, String printername) {
-        return false;
+        HashAttributeSet hs = new HashAttributeSet();
+        hs.add(new PrinterName(printername, null));
+        PrintService[] printService = PrintServiceLookup.lookupPrintServices(null, hs);
+        if (printService.length == 0) {
+            System.out.println("Incorrect driver name: " + printername);
+            return false;
+        }
+        try {
+            // With CUPS running, the lookup returns a service even for a queue that does not
+            // exist; printing to it then throws a PrintException.
+            printService[0].createPrintJob().print(new SimpleDoc(labelcommand, DocFlavor.BYTE_ARRAY.AUTOSENSE, null), null);
+            return true;
+        } catch (PrintException e) {
+            e.printStackTrace();
+            return false;
+        }
     }
 
     /**
