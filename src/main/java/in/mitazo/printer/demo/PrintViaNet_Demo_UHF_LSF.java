@@ -31,6 +31,9 @@ public class PrintViaNet_Demo_UHF_LSF {
 		
 		PrintUtility printoperate = new PrintUtility();
 		
+		String inputip="192.168.8.180";
+		if(args!=null&&args.length>0) inputip=args[0];
+		
 		// Holds the DPI stored in the LSF file; it stays zero until the printer object is read
 		// from the map.
 		int printerDpi_old = 0;
@@ -38,7 +41,7 @@ public class PrintViaNet_Demo_UHF_LSF {
 		LSFDecoder lsfDecoder=new LSFDecoder();
 		
 		//Initialize from LSF file
-		Map<String, Object> map = lsfDecoder.getLabelObjectList("D:/label.lsf");
+		Map<String, Object> map = lsfDecoder.getLabelObjectList(args!=null&&args.length>1 ? args[1] : "D:/label.lsf");
 		
 		//1.Get printer object
 		thisprinter = (MitazoPrinter) map.get("printer");
@@ -71,7 +74,7 @@ public class PrintViaNet_Demo_UHF_LSF {
 		// 8. Specified print method
 		thisprinter.printerinterface = PrinterStyle.RFID_NET;
 		// 9. Specify the network IP
-		thisprinter.printernetip = "192.168.8.180";
+		thisprinter.printernetip = inputip;
 		
 		
 		// Rescale the label objects when the DPI differs from the one stored in the LSF file

@@ -34,7 +34,7 @@ public class PrintViaUSB_Demo_HF_NFC_LSF {
 		
 		LSFDecoder lsfDecoder = new LSFDecoder();
 		
-		Map<String, Object> map = lsfDecoder.getLabelObjectList( "d:/40x40.lsf" );
+		Map<String, Object> map = lsfDecoder.getLabelObjectList( args.length > 0 ? args[0] : "d:/40x40.lsf" );
 
 	    //create printer, label and object data
 		thisprinter = (MitazoPrinter) map.get("printer");

@@ -39,7 +39,7 @@ public class PrintViaUSB_Demo_LSF {
 		int printerDpi_old = 0;
 		
 		LSFDecoder lsfDecoder = new LSFDecoder();
-		Map<String, Object> map = lsfDecoder.getLabelObjectList( "D:\\35mm2.lsf" );
+		Map<String, Object> map = lsfDecoder.getLabelObjectList( args.length > 0 ? args[0] : "D:\\35mm2.lsf" );
 
 		//create printer, label and object data
 		thisprinter = (MitazoPrinter) map.get("printer");
@@ -66,7 +66,7 @@ public class PrintViaUSB_Demo_LSF {
 			// print.
 			if ( labelimage != null )
 			{
-				File imageoutputfile = new File("d:/labelpreview.png");
+				File imageoutputfile = new File( args.length > 1 ? args[1] : "d:/labelpreview.png" );
 			    ImageIO.write( labelimage , "png" , imageoutputfile );
 			}
 		} 

@@ -44,7 +44,7 @@ public class PrintViaUSB_Demo_UHF_LSF {
         LSFDecoder lsfDecoder = new LSFDecoder();
         // The decoder returns a map keyed by "printer", "label" and "labelobjectlist". The casts
         // below assume those keys hold these three types.
-        Map<String, Object> map = lsfDecoder.getLabelObjectList("C:\\labels\\label.lsf");
+        Map<String, Object> map = lsfDecoder.getLabelObjectList(args.length > 0 ? args[0] : "C:\\labels\\label.lsf");
         thisprinter = (MitazoPrinter) map.get("printer");
         // The template's dpi is saved before it is overwritten, so the rescale step below can
         // convert from it.
