@@ -51,7 +51,8 @@ public class DriverPrintUtility implements Printable {
         // existing but comes out blank.
         BufferedImage labelimage = (BufferedImage) mapforlabelpage.get("labelimage");
         if (labelimage != null) {
-            gr.drawImage(labelimage, 0, 0, null);
+            // The page is measured in points (72 per inch) and the picture in printer dots.
+            gr.drawImage(labelimage, 0, 0, labelimage.getWidth() * 72 / this.thisprinter.printerdpi, labelimage.getHeight() * 72 / this.thisprinter.printerdpi, null);
         }
         return Printable.PAGE_EXISTS;
     }
