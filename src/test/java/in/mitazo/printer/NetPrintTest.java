@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class NetPrintTest {
     private final PrintUtility utility = new PrintUtility();
 
-    private static MitazoPrinter NetPrinter() {
+    private static MitazoPrinter netPrinter() {
         MitazoPrinter printer = new MitazoPrinter();
         printer.printerinterface = PrinterStyle.RFID_NET;
         printer.printernetip = "127.0.0.1";
@@ -31,8 +31,8 @@ class NetPrintTest {
     }
 
     @Test
-    void PrintedLabelLandsAsPicture() throws Exception {
-        MitazoPrinter printer = NetPrinter();
+    void printedLabelLandsAsPicture() throws Exception {
+        MitazoPrinter printer = netPrinter();
         MitazoLabel label = new MitazoLabel();
         label.labelwidth = 40;
         label.labelheight = 20;
@@ -54,27 +54,27 @@ class NetPrintTest {
     }
 
     @Test
-    void ReadyPrinterReportsReady() {
-        assertEquals(0x30, utility.CheckNetPrinterStatusCode(NetPrinter()));
-        assertTrue(utility.CheckNetPrinterStatus(NetPrinter()));
+    void readyPrinterReportsReady() {
+        assertEquals(0x30, utility.CheckNetPrinterStatusCode(netPrinter()));
+        assertTrue(utility.CheckNetPrinterStatus(netPrinter()));
     }
 
     @Test
-    void UHFWriteThenReadReturnsTheData() {
+    void uhfWriteThenReadReturnsTheData() {
         String data = "NET" + System.nanoTime();
-        utility.PrintLabelCommandbyNet(NetPrinter(), ("RW0,1,1,1,\"" + data + "\"\r\n").getBytes(StandardCharsets.UTF_8));
-        assertEquals(data, utility.ReadFromPrinterUHFbyNet(NetPrinter(), 1, false));
+        utility.PrintLabelCommandbyNet(netPrinter(), ("RW0,1,1,1,\"" + data + "\"\r\n").getBytes(StandardCharsets.UTF_8));
+        assertEquals(data, utility.ReadFromPrinterUHFbyNet(netPrinter(), 1, false));
     }
 
     @Test
-    void HFReadGivesUID() {
-        String uid = utility.ReadFromPrinterHFbyNet(NetPrinter(), 0, false);
+    void hfReadGivesUid() {
+        String uid = utility.ReadFromPrinterHFbyNet(netPrinter(), 0, false);
         assertFalse(uid.isEmpty() || uid.equals("X0000000"));
     }
 
     @Test
-    void NoPrinterListeningFailsQuickly() throws Exception {
-        MitazoPrinter printer = NetPrinter();
+    void noPrinterListeningFailsQuickly() throws Exception {
+        MitazoPrinter printer = netPrinter();
         try (ServerSocket free = new ServerSocket(0)) {
             printer.printernetport = free.getLocalPort();
         }
