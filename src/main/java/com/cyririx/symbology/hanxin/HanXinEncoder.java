@@ -13,6 +13,7 @@
 package com.cyririx.symbology.hanxin;
 
 import com.cyririx.codec.CodepointConverter;
+import com.cyririx.codec.ModePath;
 import com.cyririx.codec.ReedSolomonEncoder;
 import com.cyririx.enums.ErrorCode;
 import com.cyririx.enums.InputMode;
@@ -423,32 +424,16 @@ public final class HanXinEncoder {
                     }
                 }
             }
-            // A new mode may start after this codepoint: relax every target through every source.
-            for (int j = 0; j < 7; j++) {
-                for (int k = 0; k < 7; k++) {
-                    if (j != k && from[i][k] != 0) {
-                        int cost = cur[k] + switchBits(k, j) * UNIT;
-                        if (from[i][j] == 0 || cost < cur[j]) {
-                            cur[j] = cost;
-                            from[i][j] = from[i][k];
-                        }
-                    }
-                }
-            }
+            // A new mode may start after this codepoint.
+            ModePath.relaxSwitches(from[i], cur, (k, j) -> switchBits(k, j) * UNIT);
             int[] t = prev;
             prev = cur;
             cur = t;
         }
-        int mode = 0;
-        for (int j = 1; j < 7; j++) {
-            if (prev[j] < prev[mode]) {
-                mode = j;
-            }
-        }
+        int[] path = ModePath.trace(from, prev);
         char[] modes = new char[n];
-        for (int i = n - 1; i >= 0; i--) {
-            mode = from[i][mode] - 1;
-            modes[i] = MODES.charAt(mode);
+        for (int i = 0; i < n; i++) {
+            modes[i] = MODES.charAt(path[i]);
         }
         return modes;
     }
