@@ -46,11 +46,11 @@ class ZintEncoderTest {
     void gridMatrixModulesMatchZint() throws Exception {
         String[][] cases = {{"12345", "-1", "12345.txt"}, {"汉字", "-1", "chinese.txt"},
                 {"ABCDEFGHIJKLMNOPQRSTUVWXYZ", "2", "uppercase-ecc2.txt"},
-                // Okapi's encoder hung on these (three modes, short punctuation between) and
-                // threw on Tel:123.
+                // Three modes with short punctuation between them.
                 {"SN:123", "-1", "sn-123.txt"}, {"A-B", "-1", "a-b.txt"}, {"Tel:123", "-1", "tel-123.txt"}};
         for (String[] c : cases) {
             ZintSymbol symbol = gridMatrix(Integer.parseInt(c[1]), 0);
+            symbol.setInputMode(InputMode.UNICODE_MODE);
             assertEquals(0, ZintEncoder.encode(symbol, c[0]), c[0]);
             assertEquals(expected(c[2]), modules(symbol), c[0]);
         }

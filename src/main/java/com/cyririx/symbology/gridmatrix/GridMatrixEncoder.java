@@ -14,7 +14,6 @@
 package com.cyririx.symbology.gridmatrix;
 
 import com.cyririx.codec.CodepointConverter;
-import com.cyririx.codec.InputValidator;
 import com.cyririx.codec.ModePath;
 import com.cyririx.codec.ReedSolomonEncoder;
 import com.cyririx.enums.ErrorCode;
@@ -290,10 +289,7 @@ public final class GridMatrixEncoder {
      * becomes GB 2312 through CodepointConverter, two-byte characters packed into one value; text
      * with another ECI that has a character set becomes that set's bytes. UTF-8 (26) and ECIs
      * without a character set, such as 899 for binary data, keep their bytes, and so does data
-     * mode, as in zint, with one exception: data-mode bytes without an ECI that are UTF-8 of
-     * GB 2312 characters only are read as that text, since ZintEncoder's String overload gives
-     * UTF-8 and this encoder always read such strings so. With option3 200, GB 2312 pairs among
-     * kept bytes are packed too. Returns ERROR_INVALID_DATA for a character the set lacks.
+     * mode, as in zint. With option3 200, GB 2312 pairs among kept bytes are packed too. Returns ERROR_INVALID_DATA for a character the set lacks.
      */
     private static int toCodepoints(ZintSymbol symbol, ZintSegment[] segments, int[] ecis,
                                     boolean dataMode, boolean multibyte, int[][] out) {
@@ -302,18 +298,15 @@ public final class GridMatrixEncoder {
             int eci = ecis[s];
             int[][] converted = new int[1][];
             int[] count = new int[1];
-            if (dataMode ? eci == 0 && InputValidator.isValid(segment.getSource(), length(segment))
-                    : eci == 0 || eci == 29) {
+            if (!dataMode && (eci == 0 || eci == 29)) {
                 CodepointConverter.convertToCodepoints(142, eci, segment.getSource(),
                         length(segment), converted, count);
                 out[s] = Arrays.copyOf(converted[0], count[0]);
                 if (allConverted(segment, out[s])) {
                     continue;
                 }
-                if (!dataMode) {
-                    symbol.setErrtxt("Invalid character in input data");
-                    return ErrorCode.ERROR_INVALID_DATA;
-                }
+                symbol.setErrtxt("Invalid character in input data");
+                return ErrorCode.ERROR_INVALID_DATA;
             }
             byte[] bytes;
             if (!dataMode && hasCharset(eci)) {
