@@ -173,8 +173,7 @@ public class UsbConnection {
                 }
             }
             if (device == null) {
-                System.out.println("Printer with the specified serial number cannot be found.");
-                return false;
+                throw new PrinterNotFoundException(printermbsn);
             }
         } else {//no serial number specified.
             // Takes the first matching device in the order libusb listed it.
@@ -186,6 +185,7 @@ public class UsbConnection {
                 return false;
             }
         }
+        loadPrinterEndpoints(device);
         // kernelDriverActive returns 1 only when a driver is bound. Any other result, including an
         // error code, is treated as needing no detach.
         needdetach = LibUsb.kernelDriverActive(deviceHandle, interfaceNumber) == 1;
