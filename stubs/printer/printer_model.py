@@ -1,6 +1,7 @@
 r"""STAND-IN for the Mitazo label printer: a plain model of the device, NOT the real printer and none
-of its firmware. One model serves every transport (net_printer.py for TCP; an emulated USB printer
-later): feed() takes the command byte stream in pieces of any size and returns the reply bytes.
+of its firmware. One model serves every transport (net_printer.py for TCP; usb_printer.py, an
+emulated USB printer, with a ready code of 0): feed() takes the command byte stream in pieces of any
+size and returns the reply bytes.
 
 Command lines (each ends in CRLF), as PrintUtility and UsbConnection send them:
   I8,1,001  S<speed*10>  H<darkness>       accepted, no effect
