@@ -1,0 +1,101 @@
+/*
+ * Job tests of printing and tag reading over USB through UsbConnection (jobs 5, 6 and 7). They need
+ * the USB stand-in with two printers, serials 1280317260 and 1280317261, and this JVM joined to it,
+ * as .ci/run does (stubs/printer/usb_printer.py --two; UMOCKDEV_DIR and FAKE_PRELOAD exported).
+ */
+package in.mitazo.printer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import in.mitazo.printer.UsbUtility.PrinterNotFoundException;
+import in.mitazo.printer.UsbUtility.UsbConnection;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+
+class UsbPrintTest {
+    private static final String SERIAL = "1280317260";
+
+    private static UsbConnection open(String serial) {
+        UsbConnection usb = new UsbConnection();
+        assertTrue(usb.Open(serial), "no USB printer: start stubs/printer/usb_printer.py --two and join it (README, The USB printer)");
+        return usb;
+    }
+
+    @Test
+    void PrintedLabelLandsAsPicture() throws Exception {
+        UsbConnection usb = open(SERIAL);
+        try {
+            assertEquals(0, usb.getPrinterStatus());
+            MitazoPrinter printer = new MitazoPrinter();
+            printer.printerinterface = PrinterStyle.RFID_USB;
+            MitazoLabel label = new MitazoLabel();
+            label.labelwidth = 30;
+            label.labelheight = 20;
+            MitazoLabelObject box = new MitazoLabelObject();
+            box.objectName = "rectangle";
+            box.endXposition = 10;
+            box.endYposition = 20;
+            box.fillRectangle = true;
+            long started = System.currentTimeMillis() - 1000;
+            usb.write(new PrintUtility().CreateLabelCommand(printer, label, List.of(box)));
+            assertEquals("Print success", usb.read(512, 2000));
+            File newest = Arrays.stream(new File("target/usb-printer-out/" + SERIAL).listFiles((dir, name) -> name.endsWith(".png")))
+                    .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
+            assertTrue(newest.lastModified() >= started);
+            BufferedImage picture = ImageIO.read(newest);
+            assertEquals(240, picture.getWidth());
+            assertEquals(160, picture.getHeight());
+            assertEquals(0xFF000000, picture.getRGB(40, 150));
+            assertEquals(0xFFFFFFFF, picture.getRGB(120, 150));
+        } finally {
+            usb.Close();
+        }
+    }
+
+    @Test
+    void TagReadsAnswer() {
+        UsbConnection usb = open(SERIAL);
+        try {
+            String data = "USB" + System.nanoTime();
+            usb.write(("RW0,1,1,1,\"" + data + "\"\r\n").getBytes(StandardCharsets.UTF_8));
+            assertEquals(data, usb.readUHFTag(1, 0, "", 2000));
+            String tid = usb.readUHFTag(0, 0, "", 2000);
+            assertTrue(tid.startsWith("E2801170"), tid);
+            assertEquals(tid, usb.readGJBTag(0, 0));
+            String uid = usb.readHFTag(1, 1, 0, "", 2000);
+            assertTrue(uid.startsWith("E0040000"), uid);
+            assertEquals("", usb.read(512, 200));
+        } finally {
+            usb.Close();
+        }
+    }
+
+    @Test
+    void PrintersAreChosenBySerial() {
+        List<String[]> printers = new UsbConnection().listPrinters();
+        assertEquals(Set.of(SERIAL, "1280317261"), printers.stream().map(p -> p[0]).collect(Collectors.toSet()));
+        assertEquals(2, printers.stream().map(p -> p[1]).distinct().count());
+        for (String[] listed : printers) {
+            UsbConnection usb = open(listed[0]);
+            try {
+                assertEquals(listed[0], usb.getPrinterSN());
+                assertEquals(listed[1], usb.getPrinterName());
+            } finally {
+                usb.Close();
+            }
+        }
+        PrinterNotFoundException e = assertThrows(PrinterNotFoundException.class, () -> new UsbConnection().Open("0000000000"));
+        assertEquals("0000000000", e.getPrintermbsn());
+    }
+}
