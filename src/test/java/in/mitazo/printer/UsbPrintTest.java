@@ -33,7 +33,7 @@ class UsbPrintTest {
     }
 
     @Test
-    void PrintedLabelLandsAsPicture() throws Exception {
+    void printedLabelLandsAsPicture() throws Exception {
         UsbConnection usb = open(SERIAL);
         try {
             assertEquals(0, usb.getPrinterStatus());
@@ -64,7 +64,7 @@ class UsbPrintTest {
     }
 
     @Test
-    void TagReadsAnswer() {
+    void tagReadsAnswer() {
         UsbConnection usb = open(SERIAL);
         try {
             String data = "USB" + System.nanoTime();
@@ -82,7 +82,7 @@ class UsbPrintTest {
     }
 
     @Test
-    void PrintersAreChosenBySerial() {
+    void printersAreChosenBySerial() {
         List<String[]> printers = new UsbConnection().listPrinters();
         assertEquals(Set.of(SERIAL, "1280317261"), printers.stream().map(p -> p[0]).collect(Collectors.toSet()));
         assertEquals(2, printers.stream().map(p -> p[1]).distinct().count());
