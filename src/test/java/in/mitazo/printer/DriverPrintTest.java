@@ -14,9 +14,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
-import java.io.File;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,17 +25,9 @@ class DriverPrintTest {
         long started = System.currentTimeMillis() - 1000;
         byte[] command = new PrintUtility().CreateLabelCommand(new MitazoPrinter(), PrintUtilityTest.label(50, 30), PrintUtilityTest.sampleObjects());
         assertTrue(new PrintUtility().SendToPrinterbyDriver(command, "Default"));
-        for (int wait = 0; wait < 300; wait++) {
-            File[] printed = new File("target/printer-out").listFiles((dir, name) -> name.endsWith(".png") && new File(dir, name).lastModified() >= started);
-            if (printed != null && printed.length > 0) {
-                BufferedImage picture = ImageIO.read(printed[0]);
-                assertEquals(400, picture.getWidth());
-                assertEquals(240, picture.getHeight());
-                return;
-            }
-            Thread.sleep(100);
-        }
-        fail("the stand-in printer printed nothing");
+        BufferedImage picture = PrintUtilityTest.printedPicture("target/printer-out", started);
+        assertEquals(400, picture.getWidth());
+        assertEquals(240, picture.getHeight());
     }
 
     // Without CUPS no service matches the name; with CUPS the lookup returns one anyway and the

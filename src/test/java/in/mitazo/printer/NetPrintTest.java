@@ -8,15 +8,11 @@ package in.mitazo.printer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,20 +29,10 @@ class NetPrintTest {
     @Test
     void printedLabelLandsAsPicture() throws Exception {
         MitazoPrinter printer = netPrinter();
-        MitazoLabel label = new MitazoLabel();
-        label.labelwidth = 40;
-        label.labelheight = 20;
-        MitazoLabelObject box = new MitazoLabelObject();
-        box.objectName = "rectangle";
-        box.endXposition = 20;
-        box.endYposition = 10;
-        box.fillRectangle = true;
         long started = System.currentTimeMillis() - 1000;
-        assertEquals("Print success", utility.PrintLabelCommandbyNet(printer, utility.CreateLabelCommand(printer, label, List.of(box))));
-        File newest = Arrays.stream(new File("target/printer-out").listFiles((dir, name) -> name.endsWith(".png")))
-                .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
-        assertTrue(newest.lastModified() >= started);
-        BufferedImage picture = ImageIO.read(newest);
+        byte[] command = utility.CreateLabelCommand(printer, PrintUtilityTest.label(40, 20), List.of(PrintUtilityTest.filledBox(20, 10)));
+        assertEquals("Print success", utility.PrintLabelCommandbyNet(printer, command));
+        BufferedImage picture = PrintUtilityTest.printedPicture("target/printer-out", started);
         assertEquals(320, picture.getWidth());
         assertEquals(160, picture.getHeight());
         assertEquals(0xFF000000, picture.getRGB(40, 40));

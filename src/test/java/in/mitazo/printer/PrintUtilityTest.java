@@ -3,9 +3,14 @@ package in.mitazo.printer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +63,27 @@ class PrintUtilityTest {
         label.labelwidth = width;
         label.labelheight = height;
         return label;
+    }
+
+    /** A filled box from the label's top-left corner to x, y mm. */
+    static MitazoLabelObject filledBox(float x, float y) {
+        MitazoLabelObject box = object("rectangle", "", 0, 0);
+        box.endXposition = x;
+        box.endYposition = y;
+        box.fillRectangle = true;
+        return box;
+    }
+
+    /** The newest picture a stand-in printer saved in folder since the given time, waiting up to 30 s. */
+    static BufferedImage printedPicture(String folder, long since) throws Exception {
+        for (int wait = 0; wait < 300; wait++) {
+            File[] printed = new File(folder).listFiles((dir, name) -> name.endsWith(".png") && new File(dir, name).lastModified() >= since);
+            if (printed != null && printed.length > 0) {
+                return ImageIO.read(Arrays.stream(printed).max(Comparator.comparingLong(File::lastModified)).get());
+            }
+            Thread.sleep(100);
+        }
+        return fail("the stand-in printer printed nothing in " + folder);
     }
 
     static boolean black(BufferedImage image, int x, int y) {

@@ -11,15 +11,11 @@ import in.mitazo.printer.UsbUtility.PrinterNotFoundException;
 import in.mitazo.printer.UsbUtility.UsbConnection;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,21 +35,10 @@ class UsbPrintTest {
             assertEquals(0, usb.getPrinterStatus());
             MitazoPrinter printer = new MitazoPrinter();
             printer.printerinterface = PrinterStyle.RFID_USB;
-            MitazoLabel label = new MitazoLabel();
-            label.labelwidth = 30;
-            label.labelheight = 20;
-            MitazoLabelObject box = new MitazoLabelObject();
-            box.objectName = "rectangle";
-            box.endXposition = 10;
-            box.endYposition = 20;
-            box.fillRectangle = true;
             long started = System.currentTimeMillis() - 1000;
-            usb.write(new PrintUtility().CreateLabelCommand(printer, label, List.of(box)));
+            usb.write(new PrintUtility().CreateLabelCommand(printer, PrintUtilityTest.label(30, 20), List.of(PrintUtilityTest.filledBox(10, 20))));
             assertEquals("Print success", usb.read(512, 2000));
-            File newest = Arrays.stream(new File("target/usb-printer-out/" + SERIAL).listFiles((dir, name) -> name.endsWith(".png")))
-                    .max(Comparator.comparingLong(File::lastModified)).orElseThrow();
-            assertTrue(newest.lastModified() >= started);
-            BufferedImage picture = ImageIO.read(newest);
+            BufferedImage picture = PrintUtilityTest.printedPicture("target/usb-printer-out/" + SERIAL, started);
             assertEquals(240, picture.getWidth());
             assertEquals(160, picture.getHeight());
             assertEquals(0xFF000000, picture.getRGB(40, 150));
