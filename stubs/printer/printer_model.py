@@ -22,6 +22,11 @@ Command lines (each ends in CRLF), as PrintUtility and UsbConnection send them:
                                            (error code if set, else the transport's ready code)
   ?D                                       resolution query: replies the dpi as text, e.g. "300"
   ?N                                       name query: replies the printer name as text
+  ?U                                       UHF RFID state: "0" when ready, else the status code
+  ?A                                       tag detector AD reading: "512" (a plain value)
+  ?R                                       UHF RSSI of the tag under the head: "-45" (a plain value)
+  ?I                                       inlay under the head: the number n of that tag (below),
+                                           "0" with an error status
 Replies carry no line end. A failed read (no data in that area, or an error status) replies
 "X0000000"; with an error status nothing prints either. The <feed> digit of RD is not acted on.
 Tag n (n = 1, 2, ... per start) holds: UHF area 0 (TID) "E2801170" + n as 16 hex digits, area 1
@@ -99,6 +104,12 @@ class PrinterModel:
             return str(self.dpi)
         if cmd == "?N":
             return self.name
+        if cmd == "?U":
+            return str(self.error)
+        if cmd in ("?A", "?R"):
+            return "512" if cmd == "?A" else "-45"
+        if cmd == "?I":
+            return "0" if self.error else str(self.tag_no)
         if line == "N":
             self.new_label()
         elif line[:1] == "q":
