@@ -160,15 +160,14 @@ public class UsbConnectionForWin {
      * @return the read data, or an empty string on error
      */
     private String readByteResult(int dataLength, String fnDescription, ByteReader readFn) {
-        // The native query runs with the port closed. After it, the port is reopened through
-        // open(), so the session always comes back on the default port and printermbsn is reset to
-        // "".
+        // The native query runs with the port closed. After it, the port is reopened on the
+        // serial number of the last open call, so the session comes back on the same printer.
         if (isConnected) {
             close();
         }
         String result = readByteResultDirect(dataLength, fnDescription, readFn);
         if (!isConnected) {
-            open();
+            open(printermbsn);
         }
         return result;
     }
