@@ -76,8 +76,8 @@ class NativeLibraryTest {
             String tid = usb.readDirect();
             assertTrue(tid.startsWith("E2801170"), tid);
             assertEquals(tid, usb.readUHFTag(0, 0, 2000, ""));
-            String epc = usb.readUHFTag(1, 0, 2000, SERIAL);
-            assertTrue(epc.startsWith("3000"), epc);
+            String other = usb.readUHFTag(0, 0, 2000, SERIAL.equals(usb.getPrinterSN()) ? SERIAL2 : SERIAL);
+            assertTrue(other.startsWith("E2801170"), other);
             String uid = usb.readHFTag(1, 1, 1, 2000, "");
             assertTrue(uid.startsWith("E0040000"), uid);
         } finally {
