@@ -81,21 +81,30 @@ static void describe(libusb_device_handle *h, char *serial, char *name, int size
         name[n - 1] = 0;
 }
 
+/* Lists the USB devices; a negative count when libusb cannot start. */
+static ssize_t device_list(libusb_device ***list)
+{
+    return !ctx && libusb_init(&ctx) < 0 ? -1 : libusb_get_device_list(ctx, list);
+}
+
+/* Opens dev into h when it is a printer (vendor 0x03eb or 0x2207); non-zero when it did. */
+static int open_if_printer(libusb_device *dev, libusb_device_handle **h)
+{
+    struct libusb_device_descriptor d;
+    return !libusb_get_device_descriptor(dev, &d) && (d.idVendor == 0x03eb || d.idVendor == 0x2207) && !libusb_open(dev, h);
+}
+
 /* Opens the printer with serial sn (the first printer when sn is empty) and claims its
  * interface; its serial goes to serial_out when that is not NULL. NULL when there is none. */
 static libusb_device_handle *open_printer(const char *sn, char *serial_out)
 {
     libusb_device **list;
     libusb_device_handle *found = NULL;
-    if (!ctx && libusb_init(&ctx) < 0)
-        return NULL;
-    ssize_t n = libusb_get_device_list(ctx, &list);
+    ssize_t n = device_list(&list);
     for (ssize_t i = 0; i < n && !found; i++) {
-        struct libusb_device_descriptor d;
         libusb_device_handle *h;
         char serial[SERIAL_SIZE];
-        if (libusb_get_device_descriptor(list[i], &d) || (d.idVendor != 0x03eb && d.idVendor != 0x2207)
-                || libusb_open(list[i], &h))
+        if (!open_if_printer(list[i], &h))
             continue;
         describe(h, serial, NULL, 0);
         if ((!*sn || !strcmp(sn, serial)) && !libusb_claim_interface(h, 0)) {
@@ -184,21 +193,18 @@ int FindUsbSnNameMul(unsigned char *snNames)
     char serial[SERIAL_SIZE], name[SERIAL_SIZE];
     int used = 0;
     REPORT("FindUsbSnNameMul(buffer)");
-    if (!ctx && libusb_init(&ctx) < 0)
+    ssize_t n = device_list(&list);
+    if (n < 0)
         return NO_PRINTER;
-    ssize_t n = libusb_get_device_list(ctx, &list);
     for (ssize_t i = 0; i < n && used < 2047; i++) {
-        struct libusb_device_descriptor d;
         libusb_device_handle *h;
-        if (libusb_get_device_descriptor(list[i], &d) || (d.idVendor != 0x03eb && d.idVendor != 0x2207)
-                || libusb_open(list[i], &h))
+        if (!open_if_printer(list[i], &h))
             continue;
         describe(h, serial, name, sizeof name);
         libusb_close(h);
         used += snprintf((char *)snNames + used, 2047 - used, "%s%s (%s)", used ? "#" : "", name, serial);
     }
-    if (n >= 0)
-        libusb_free_device_list(list, 1);
+    libusb_free_device_list(list, 1);
     return 0;
 }
 
