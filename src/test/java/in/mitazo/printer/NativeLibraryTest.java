@@ -16,8 +16,6 @@ import in.mitazo.printer.demo.NativeDllTest;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -45,8 +43,7 @@ class NativeLibraryTest {
         BufferedImage picture = PrintUtilityTest.printedPicture(folder, started);
         assertEquals(639, picture.getWidth());
         assertEquals(320, picture.getHeight());
-        File text = Arrays.stream(new File(folder).listFiles((dir, name) -> name.endsWith(".txt")))
-                .max(Comparator.comparingLong(File::lastModified)).get();
+        File text = PrintUtilityTest.printedFile(folder, started, ".txt");
         assertEquals(List.of("T24,24,0,3,1,1,N,\"Printer Test\"", "T24,64,0,3,1,1,N,\"Test Bmp & PCX\""),
                 Files.readAllLines(text.toPath()));
     }

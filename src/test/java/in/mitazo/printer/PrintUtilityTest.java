@@ -76,10 +76,15 @@ class PrintUtilityTest {
 
     /** The newest picture a stand-in printer saved in folder since the given time, waiting up to 30 s. */
     static BufferedImage printedPicture(String folder, long since) throws Exception {
+        return ImageIO.read(printedFile(folder, since, ".png"));
+    }
+
+    /** The newest file with that ending a stand-in printer saved in folder since the given time, waiting up to 30 s. */
+    static File printedFile(String folder, long since, String ending) throws Exception {
         for (int wait = 0; wait < 300; wait++) {
-            File[] printed = new File(folder).listFiles((dir, name) -> name.endsWith(".png") && new File(dir, name).lastModified() >= since);
+            File[] printed = new File(folder).listFiles((dir, name) -> name.endsWith(ending) && new File(dir, name).lastModified() >= since);
             if (printed != null && printed.length > 0) {
-                return ImageIO.read(Arrays.stream(printed).max(Comparator.comparingLong(File::lastModified)).get());
+                return Arrays.stream(printed).max(Comparator.comparingLong(File::lastModified)).get();
             }
             Thread.sleep(100);
         }
