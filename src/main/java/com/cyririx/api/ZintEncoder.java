@@ -94,7 +94,7 @@ public final class ZintEncoder {
         }
 
         // A non-positive length means the whole array, so encode(symbol, bytes, 0) encodes every
-        // byte; a length larger than the array is passed through unchanged.
+        // byte; a length larger than the array is rejected by encodeSegs.
         if (length <= 0) {
             length = source.length;
         }
@@ -176,9 +176,10 @@ public final class ZintEncoder {
             if (segments[i].getLength() <= 0) {
                 segments[i].setLength(segments[i].getSource().length);
             }
-            // Only an empty source array reaches this check, for example new byte[0] with length
-            // 0.
-            if (segments[i].getLength() <= 0) {
+            // An empty source array, for example new byte[0] with length 0, or a length past the
+            // end of the array fails here.
+            if (segments[i].getLength() <= 0
+                    || segments[i].getLength() > segments[i].getSource().length) {
                 return 6;
             }
         }

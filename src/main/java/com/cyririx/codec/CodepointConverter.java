@@ -11,10 +11,14 @@ package com.cyririx.codec;
 
 import com.cyririx.models.ZintSegment;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.StandardCharsets;
 import java.nio.charset.UnmappableCharacterException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -191,14 +195,15 @@ public final class CodepointConverter {
                     return 8;
                 }
                 // For Grid Matrix with ECI 0, the text becomes GB2312 bytes (ECI 29); for Han Xin
-                // with ECI 0, GB18030 bytes (ECI 32).
-                bytes = str.getBytes(cs);
+                // with ECI 0, GB18030 bytes (ECI 32). A character the charset lacks throws
+                // UnmappableCharacterException.
+                bytes = encodeStrict(cs, str);
             } else if (canonical) {
                 Charset cs = getCharset(sourceEci);
                 if (cs == null) {
                     return 8;
                 }
-                bytes = str.getBytes(cs);
+                bytes = encodeStrict(cs, str);
             } else {
                 // Non-positive ECI or UTF-8 - copy bytes as-is
                 bytes = new byte[length];
@@ -223,6 +228,12 @@ public final class CodepointConverter {
             }
             return 9;
         }
+    }
+
+    /** The text in the charset, throwing for a character the charset cannot represent. */
+    private static byte[] encodeStrict(Charset cs, String str) throws CharacterCodingException {
+        ByteBuffer buffer = cs.newEncoder().encode(CharBuffer.wrap(str));
+        return Arrays.copyOf(buffer.array(), buffer.limit());
     }
 
     /**
@@ -295,8 +306,8 @@ public final class CodepointConverter {
     /**
      * Converts byte data to codepoints for Han Xin.
      *
-     * <p>GB18030 2-byte characters become one codepoint, 4-byte sequences
-     * become two codepoints, and all other bytes are kept as single codepoints.</p>
+     * <p>In canonical mode, GB18030 2-byte characters become one codepoint and 4-byte
+     * sequences two codepoints; all other bytes are kept as single codepoints.</p>
      */
     private static int hanXinCodepoints(byte[] data, int[][] codepoints, int[] outLen, boolean canonical) {
         // Four bytes give two codepoints, so count never exceeds data.length; the doubled size is
@@ -324,12 +335,11 @@ public final class CodepointConverter {
                     // Skips the trail byte consumed by the pair.
                     i++;
                 }
-            } else if (i + 3 < data.length && isFourByteSequence(data[i], data[i + 1])
+            } else if (canonical && i + 3 < data.length && isFourByteSequence(data[i], data[i + 1])
                     && isGbkLeadByte(data[i + 2]) && (data[i + 3] & 0xFF) >= 0x30 && (data[i + 3] & 0xFF) <= 0x39) {
                 // GB18030 4-byte sequence
                 temp[count++] = ((int)(data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
-                // This branch runs whether or not packing was requested: 81 30 81 30 always gives
-                // 0x8130 and 0x8130.
+                // Only when packing was requested: 81 30 81 30 then gives 0x8130 and 0x8130.
                 temp[count++] = ((int)(data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
                 // Advances past the remaining three bytes of the four-byte group.
                 i += 3;

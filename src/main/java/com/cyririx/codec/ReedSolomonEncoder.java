@@ -62,13 +62,12 @@ public class ReedSolomonEncoder {
     }
 
     public static ReedSolomonEncoder create(int primePoly, int fieldSize) {
+        // Field size 128 (GF(128)): prime polynomial 0x89 (x^7+x^3+1)
+        if (fieldSize == 128 && primePoly == 0x89) {
+            return new ReedSolomonEncoder(logTable137.clone(), expTable137.clone());
+        }
         // Field size 256: look up by prime polynomial
         if (fieldSize == 256) {
-            // Only the low eight bits are compared, so any polynomial value whose low byte matches
-            // selects this table pair.
-            if ((primePoly & 0xFF) == 0x89) {
-                return new ReedSolomonEncoder(logTable137.clone(), expTable137.clone());
-            }
             // Prime polynomial 0x163 (x^8+x^6+x^5+x+1)
             if (primePoly == 355) {
                 return new ReedSolomonEncoder(logTable355.clone(), expTable355.clone());

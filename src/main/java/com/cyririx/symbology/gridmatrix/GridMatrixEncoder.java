@@ -299,10 +299,9 @@ public final class GridMatrixEncoder {
             int[][] converted = new int[1][];
             int[] count = new int[1];
             if (!dataMode && (eci == 0 || eci == 29)) {
-                CodepointConverter.convertToCodepoints(142, eci, segment.getSource(),
-                        length(segment), converted, count);
-                out[s] = Arrays.copyOf(converted[0], count[0]);
-                if (allConverted(segment, out[s])) {
+                if (CodepointConverter.convertToCodepoints(142, eci, segment.getSource(),
+                        length(segment), converted, count) == 0) {
+                    out[s] = Arrays.copyOf(converted[0], count[0]);
                     continue;
                 }
                 symbol.setErrtxt("Invalid character in input data");
@@ -330,10 +329,7 @@ public final class GridMatrixEncoder {
         return (eci >= 3 && eci <= 35 && eci != 26) || eci == 170;
     }
 
-    /**
-     * The segment's text in the character set of eci, or null if a character is missing. The
-     * charsets write '?' for a missing character, so an extra '?' marks one.
-     */
+    /** The segment's text in the character set of eci, or null if a character is missing. */
     private static byte[] charsetBytes(ZintSegment segment, int eci) {
         String text = new String(segment.getSource(), 0, length(segment), StandardCharsets.UTF_8);
         int other = Arrays.binarySearch(OTHER_ECIS, eci);
@@ -351,23 +347,11 @@ public final class GridMatrixEncoder {
             return null;
         }
         int[] values = Arrays.copyOf(converted[0], count[0]);
-        if (!allConverted(segment, values)) {
-            return null;
-        }
         byte[] bytes = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             bytes[i] = (byte) values[i];
         }
         return bytes;
-    }
-
-    /** Whether the conversion wrote no '?' beyond those in the text. */
-    private static boolean allConverted(ZintSegment segment, int[] values) {
-        long marks = 0;
-        for (int i = 0; i < length(segment); i++) {
-            marks += segment.getSource()[i] == '?' ? 1 : 0;
-        }
-        return Arrays.stream(values).filter(c -> c == '?').count() == marks;
     }
 
     /** The first ECI of 3 to 24 (not 14, 19 or 20) whose set holds the text, else 26. */
@@ -796,7 +780,7 @@ public final class GridMatrixEncoder {
         int count = blocks[1] + blocks[2];
         byte[] words = new byte[blocks[0] * count - blocks[2]];
         byte[] block = new byte[blocks[0]];
-        ReedSolomonEncoder rs = ReedSolomonEncoder.create(0x89, 256);
+        ReedSolomonEncoder rs = ReedSolomonEncoder.create(0x89, 128);
         for (int b = 0, in = 0; b < count; b++) {
             int length = b < blocks[1] ? blocks[0] : blocks[0] - 1;
             int parityLength = b < parity[1] ? parity[0] : parity[2];

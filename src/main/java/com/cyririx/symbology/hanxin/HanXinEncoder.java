@@ -310,25 +310,6 @@ public final class HanXinEncoder {
             return status == 8 ? ErrorCode.ERROR_INVALID_OPTION : ErrorCode.ERROR_INVALID_DATA;
         }
         int[] cp = Arrays.copyOf(converted[0], count[0]);
-        if (charsetEci != 0 && charsetEci != 32) {
-            // The converter pairs bytes that look like a GB 18030 four-byte character whatever
-            // the character set; other sets are encoded byte by byte, so such pairs are split.
-            int[] bytes = new int[cp.length * 2];
-            int n = 0;
-            for (int value : cp) {
-                if (value > 0xFF) {
-                    bytes[n++] = value >> 8;
-                }
-                bytes[n++] = value & 0xFF;
-            }
-            cp = Arrays.copyOf(bytes, n);
-        }
-        // The charset writes '?' for a character it lacks, so an extra '?' marks one.
-        long marks = text.chars().filter(c -> c == '?').count();
-        if (Arrays.stream(cp).filter(c -> c == '?').count() != marks) {
-            symbol.setErrtxt("Invalid character in input for ECI " + charsetEci);
-            return ErrorCode.ERROR_INVALID_DATA;
-        }
         if (charsetEci == 29 || charsetEci == 31) {
             // GB 2312 and GBK bytes are GB 18030 bytes too, so they are packed the same way.
             byte[] bytes = new byte[cp.length];

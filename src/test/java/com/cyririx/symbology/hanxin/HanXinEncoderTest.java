@@ -2,7 +2,8 @@
  * Checks HanXinEncoder through ZintEncoder against matrices printed by zint 2.11.1's --dump (one
  * row per line, four modules per hex digit, leftmost module in the high bit). Each test covers
  * one path: numeric, binary and region-one modes, a forced version and level, a forced mask, an
- * ECI header, and the too-long, invalid-option and invalid-data errors.
+ * ECI header, Latin-1 bytes left unpaired, and the too-long, invalid-option and invalid-data
+ * errors.
  */
 package com.cyririx.symbology.hanxin;
 
@@ -90,6 +91,13 @@ class HanXinEncoderTest {
         ZintSymbol symbol = symbol(InputMode.UNICODE_MODE);
         symbol.setEci(26);
         assertMatches("eci26.txt", symbol, "Grüße");
+    }
+
+    @Test
+    void latin1EciBytesStayUnpaired() throws IOException {
+        ZintSymbol symbol = symbol(InputMode.UNICODE_MODE);
+        symbol.setEci(3);
+        assertMatches("eci3-latin1.txt", symbol, "é1é1");
     }
 
     @Test
