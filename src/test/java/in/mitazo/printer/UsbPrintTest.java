@@ -80,7 +80,11 @@ class UsbPrintTest {
                 usb.Close();
             }
         }
-        PrinterNotFoundException e = assertThrows(PrinterNotFoundException.class, () -> new UsbConnection().Open("0000000000"));
+        UsbConnection retried = new UsbConnection();
+        PrinterNotFoundException e = assertThrows(PrinterNotFoundException.class, () -> retried.Open("0000000000"));
         assertEquals("0000000000", e.getPrintermbsn());
+        // A failed Open leaves nothing behind, so the same connection opens another serial.
+        assertTrue(retried.Open(SERIAL));
+        retried.Close();
     }
 }

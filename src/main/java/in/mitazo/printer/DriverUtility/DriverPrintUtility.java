@@ -57,7 +57,7 @@ public class DriverPrintUtility implements Printable {
         return Printable.PAGE_EXISTS;
     }
 
-    public void PrintLabel() {
+    public boolean PrintLabel() {
 
         Book book = new Book();
         PageFormat pf = new PageFormat();
@@ -77,21 +77,21 @@ public class DriverPrintUtility implements Printable {
 
         Paper p = new Paper();
         p.setSize(PageWidth, PageHeight);
-        // The imageable area starts (320 - width)/2 pt from the left, so a 170.08 pt page gives x
-        // ≈ 74.96; print moves its drawing origin to this point.
-        p.setImageableArea((320 - p.getWidth()) / 2, 0, p.getWidth(), p.getHeight());
+        // The imageable area starts after the page's left edge; print moves its drawing origin
+        // to this point.
+        p.setImageableArea(this.thislabel.pageleftedges * 72 / 25.4, 0, p.getWidth(), p.getHeight());
         pf.setPaper(p);
         book.append(this, pf, 1);
 
         String printerName = this.thisprinter.printername;
         HashAttributeSet hs = new HashAttributeSet();
         hs.add(new PrinterName(printerName, null));
-        // If no service matches the name, the array is empty and the method returns before any job
-        // is made.
+        // If no service matches the name, the array is empty and the method returns false before
+        // any job is made.
         PrintService[] printService = PrintServiceLookup.lookupPrintServices(null, hs);
         if (printService.length == 0) {
             System.out.println("Incorrect driver name: " + printerName);
-            return;
+            return false;
         }
         // 获得 job 实例
         PrinterJob job = PrinterJob.getPrinterJob();
@@ -100,10 +100,11 @@ public class DriverPrintUtility implements Printable {
             job.setPrintService(printService[0]);
             job.setPageable(book);
             job.print();
+            return true;
         } catch (PrinterException e) {
-            // A print failure is only written to the console and is not passed on, so the caller
-            // cannot tell it failed.
+            // A print failure is written to the console and the caller gets false.
             e.printStackTrace();
+            return false;
         }
 
     }

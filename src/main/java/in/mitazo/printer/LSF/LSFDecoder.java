@@ -108,17 +108,17 @@ public class LSFDecoder {
                             System.out.println("Failed to download the label file, HTTP status code: " + code);
                             return null;
                         }
-                        InputStream inputStream = urlCon.getInputStream();
                         // Reads in 512-byte chunks until read returns -1, so the whole body is in
-                        // memory before any parsing starts.
+                        // memory before any parsing starts. The stream is closed on failure too.
                         byte[] buffer = new byte[512];
                         int len = 0;
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        while ((len = inputStream.read(buffer)) != -1) {
-                            bos.write(buffer, 0, len);
+                        try (InputStream inputStream = urlCon.getInputStream()) {
+                            while ((len = inputStream.read(buffer)) != -1) {
+                                bos.write(buffer, 0, len);
+                            }
                         }
                         bos.close();
-                        inputStream.close();
                         filebuf = bos.toByteArray();
 
                     } catch (IOException e) {
@@ -149,14 +149,15 @@ public class LSFDecoder {
                     if (filebuf == null) {
                         // Reached only when Base64 decoding threw. A missing file throws here, and
                         // the outer catch returns the defaults map.
-                        RandomAccessFile randomFile = new RandomAccessFile(filename, "r");
                         // The length is narrowed to int and the whole file is read into one array,
-                        // because every later step indexes filebuf by absolute offset.
-                        int fileLength = (int) randomFile.length();
-                        filebuf = new byte[fileLength];
-                        randomFile.seek(0);
-                        randomFile.read(filebuf, 0, fileLength);
-                        randomFile.close();
+                        // because every later step indexes filebuf by absolute offset. The file is
+                        // closed when reading throws too.
+                        try (RandomAccessFile randomFile = new RandomAccessFile(filename, "r")) {
+                            int fileLength = (int) randomFile.length();
+                            filebuf = new byte[fileLength];
+                            randomFile.seek(0);
+                            randomFile.read(filebuf, 0, fileLength);
+                        }
                     }
                 }
                 //判断是否是图片

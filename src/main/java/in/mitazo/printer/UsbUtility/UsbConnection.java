@@ -124,11 +124,12 @@ public class UsbConnection {
         devicelist = findUSBPrinters(context);
         if (devicelist == null || devicelist.size() == 0) {
             System.out.println("Unable to find USB printer.");
-            return false;
+            return failOpen(false);
         }
-        // Each candidate device is opened into a fresh handle and its serial string is compared. A
-        // failure to open or describe any one device ends the whole Open with false, rather than
-        // moving on to the next device.
+        // Each candidate device is opened into a fresh handle and its serial string is compared,
+        // and the handle of a device that does not match is closed again. A failure to open or
+        // describe any one device ends the whole Open with false, rather than moving on to the
+        // next device.
         if (printermbsn != null && !printermbsn.isEmpty()) {
             //find the device by the serial number.
             for (Device thisdevice : devicelist) {
@@ -143,14 +144,14 @@ public class UsbConnection {
                             System.out.println("Timed out.");
                         }
                     }
-                    return false;
+                    return failOpen(false);
                 }
 
                 DeviceDescriptor descriptor = new DeviceDescriptor();
                 returncode = LibUsb.getDeviceDescriptor(thisdevice, descriptor);
                 if (returncode != LibUsb.SUCCESS) {
                     System.out.println("Unable to read device descriptor:" + returncode);
-                    return false;
+                    return failOpen(true);
                 }
                 // A string index of 0 means the device has no such string. The product name is
                 // read before the serial is checked, so printerName ends up holding the name of
@@ -162,6 +163,7 @@ public class UsbConnection {
                 ipd = descriptor.iSerialNumber();
                 // Devices without a serial string cannot match and are skipped.
                 if (ipd <= 0) {
+                    LibUsb.close(deviceHandle);
                     continue;
                 }
                 printerSerialno = LibUsb.getStringDescriptor(deviceHandle, ipd);
@@ -171,8 +173,10 @@ public class UsbConnection {
                     device = thisdevice;
                     break;
                 }
+                LibUsb.close(deviceHandle);
             }
             if (device == null) {
+                failOpen(false);
                 throw new PrinterNotFoundException(printermbsn);
             }
         } else {//no serial number specified.
@@ -182,7 +186,7 @@ public class UsbConnection {
             returncode = LibUsb.open(device, deviceHandle);
             if (returncode != LibUsb.SUCCESS) {
                 System.out.println("Unable to open device:" + returncode);
-                return false;
+                return failOpen(false);
             }
         }
         loadPrinterEndpoints(device);
@@ -193,12 +197,31 @@ public class UsbConnection {
             returncode = LibUsb.detachKernelDriver(deviceHandle, interfaceNumber);
             if (returncode != LibUsb.SUCCESS) {
                 System.out.println("detachKernelDriver error:" + returncode);
-                return false;
+                return failOpen(true);
             }
         }
         returncode = LibUsb.claimInterface(deviceHandle, interfaceNumber);
+        if (returncode != LibUsb.SUCCESS) {
+            System.out.println("Unable to claim interface:" + returncode);
+            return failOpen(true);
+        }
         isConnected = true;
         return true;
+    }
+
+    /**
+     * Ends an Open that failed after libusb was initialised: closes the handle if it was opened
+     * and exits the context, so that the next Open starts afresh.
+     */
+    private boolean failOpen(boolean handleOpened) {
+        if (handleOpened) {
+            LibUsb.close(deviceHandle);
+        }
+        LibUsb.exit(context);
+        context = null;
+        device = null;
+        deviceHandle = null;
+        return false;
     }
 
     /***
@@ -223,10 +246,8 @@ public class UsbConnection {
             int result = LibUsb.attachKernelDriver(deviceHandle,
                     interfaceNumber);
             if (result != LibUsb.SUCCESS) {
-                // When reattaching fails, this throws before the cleanup below, so the handle, the
-                // context and isConnected are left as they were.
-                throw new LibUsbException("Unable to re-attach kernel driver",
-                        result);
+                // The cleanup below still runs.
+                System.out.println("Unable to re-attach kernel driver:" + result);
             }
         }
 
@@ -291,13 +312,13 @@ public class UsbConnection {
     }
 
     /***
-     * Method is for sending command data to the printer.
+     * Method is for sending command data to the printer; false when it was not all sent.
      * *
      */
-    public void write(byte[] data) {
+    public boolean write(byte[] data) {
         if (osname.contains("windows")) {
             if (usbConnectionForWin.isConnected) {
-                usbConnectionForWin.write(data);
+                return usbConnectionForWin.write(data);
             }
         } else if (deviceHandle != null) {
             IntBuffer transferred;
@@ -325,14 +346,15 @@ public class UsbConnection {
                         vposition = vposition + transferred.get();
                         continue;
                     }
-                    // This exception is caught just below and only printed, so write returns
-                    // normally even when a transfer fails.
+                    // This exception is caught just below, printed, and write returns false.
                     throw new LibUsbException("Unable to send data", result);
                 }
+                return true;
             } catch (LibUsbException e) {
                 System.out.println("write error:" + e.getMessage());
             }
         }
+        return false;
     }
 
     /***
@@ -655,7 +677,7 @@ public class UsbConnection {
             // of devices found by the last Open.
             return UsbConnectionForWin.listPrinterSnNames().size();
         }
-        return devicelist.size();
+        return devicelist == null ? 0 : devicelist.size();
     }
 
     /***

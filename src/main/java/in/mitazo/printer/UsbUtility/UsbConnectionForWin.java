@@ -113,16 +113,18 @@ public class UsbConnectionForWin {
 
     /**
      * Sends raw bytes to the open port with their length. A non-zero native code or any exception
-     * is only printed, so the caller gets no failure signal.
+     * is printed and gives false.
      */
-    public void write(byte[] data) {
+    public boolean write(byte[] data) {
         try {
             int returncode = dll.WritePortLen(data.length, data);
             if (returncode != 0) {
                 System.out.println("WritePortLen error:" + returncode);
             }
+            return returncode == 0;
         } catch (Exception e) {
             System.out.println("write error:" + e.getMessage());
+            return false;
         }
     }
 
