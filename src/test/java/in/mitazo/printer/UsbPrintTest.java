@@ -1,5 +1,6 @@
 /*
- * Job tests of printing and tag reading over USB through UsbConnection (jobs 5, 6 and 7). They need
+ * Job tests of printing and tag reading over USB through UsbConnection (jobs 5, 6 and 7, and a
+ * template printed by PrintViaUSB_Demo_HF_NFC_LSF). They need
  * the USB stand-in with two printers, serials 1280317260 and 1280317261, and this JVM joined to it,
  * as .ci/run does (stubs/printer/usb_printer.py --two; UMOCKDEV_DIR and FAKE_PRELOAD exported).
  */
@@ -9,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import in.mitazo.printer.UsbUtility.PrinterNotFoundException;
 import in.mitazo.printer.UsbUtility.UsbConnection;
+import in.mitazo.printer.demo.PrintViaUSB_Demo_HF_NFC_LSF;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
@@ -86,5 +90,19 @@ class UsbPrintTest {
         // A failed Open leaves nothing behind, so the same connection opens another serial.
         assertTrue(retried.Open(SERIAL));
         retried.Close();
+    }
+
+    /** A template whose RFID object only writes is printed as an RFID label: the reply is read. */
+    @Test
+    void writeOnlyRfidTemplateTakesThePrintersReply() throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown, true, StandardCharsets.UTF_8));
+        try {
+            PrintViaUSB_Demo_HF_NFC_LSF.main(new String[] {"samples/epc_label.lsf"});
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(shown.toString(StandardCharsets.UTF_8).contains("Data returned by the printer: Print success"), shown.toString(StandardCharsets.UTF_8));
     }
 }

@@ -150,8 +150,9 @@ public class PrintViaNet_Demo_UHF_LSF {
 						if (printerreturncode != 0x04) break;
 						trytimes = trytimes + 1;
 					}
-					// The count reaches ten only if every poll still returned 0x04.
-					if (trytimes >= 10) {
+					// The count reaches ten only if every poll still returned 0x04; a new code other
+					// than the ready 0x30 ends the program too.
+					if (trytimes >= 10 || printerreturncode != 0x30) {
 						System.out.println("Printer status error: " + printerreturncode);
 						return;
 					}		

@@ -213,14 +213,19 @@ public class PrintViaUSB_Demo {
 				System.out.println("Printer status error: " + printerstatuscode);
 				break;
 			}
+			// A wait above can end on a fault code, which stops printing like the fault branches.
+			if (printerstatuscode != 0) {
+				System.out.println("Printer status error: " + printerstatuscode);
+				break;
+			}
 
 			//12.Create the label command code
 			byte[] labelcommand = printoperate.CreateLabelCommand(thisprinter, thislabel, thislabelobjectlist);
 			
-			// return exits main directly from inside the loop.
+			// break leaves the loop, so the Close call after it still runs.
 			if(labelcommand==null) {
 				System.out.println("The generated label data is empty.");
-				return; // No print data was generated, so let's terminate the printing.
+				break; // No print data was generated, so let's terminate the printing.
 			}
 
 			//13.Execute the print label

@@ -1,5 +1,5 @@
 /*
- * Builds a 60 by 25 asset label with four bold text lines, a QR code and a UHF RFID object, then
+ * Builds a 75 by 35 asset label with four bold text lines, a QR code and a UHF RFID object, then
  * opens a USB printer through Open with no serial. It prints one label whose first text line, QR
  * data and RFID data all come from the same running serial. Status handling is the same as in the
  * serial-selected USB printing: 0 prints, busy codes poll for ten seconds, peel and pause codes
@@ -41,9 +41,9 @@ public class PrintViaUSB_Demo_GBGM {
 		// == 实例化一个标签对象
 		MitazoLabel thislabel = new MitazoLabel();
 		// 6. specify Label paper width
-		thislabel.labelwidth = 60;
+		thislabel.labelwidth = 75;
 		// 7. Specify Label paper length
-		thislabel.labelheight = 25;
+		thislabel.labelheight = 35;
 		// 8. Specify Gap between two labels
 		thislabel.labelrowgap = 2;
 		// 实例化标签对象列表
@@ -238,6 +238,11 @@ public class PrintViaUSB_Demo_GBGM {
 				System.out.println("Printer status error: " + printerstatuscode);
 				break;
 			}
+			// A wait above can end on a fault code, which stops printing like the fault branches.
+			if (printerstatuscode != 0) {
+				System.out.println("Printer status error: " + printerstatuscode);
+				break;
+			}
 
 			//更新资产编码
 			thislabelobject01.objectdata="Asset No.: "+Long.toString(barcodesn);
@@ -249,10 +254,10 @@ public class PrintViaUSB_Demo_GBGM {
 			// 12.Create the label command code
 			byte[] labelcommand = printoperate.CreateLabelCommand(thisprinter, thislabel, thislabelobjectlist);
 			
-			// return leaves main from inside the loop.
+			// break leaves the loop, so Close at the end still runs.
 			if (labelcommand == null) {
 				System.out.println("The generated label data is empty.");
-				return; // No print data was generated, so let's terminate the printing.
+				break; // No print data was generated, so let's terminate the printing.
 			}
 
 			// 13.Execute the print label

@@ -137,6 +137,12 @@ public class PrintViaUSB_Demo_GJB {
         		return;
         	}
         }
+        // A wait above can end on a fault code, which ends the run like the fault branches.
+        if( printerstatuscode != 0 )
+        {
+        	System.out.println( "Printer status error, code: " + printerstatuscode );
+        	return;
+        }
 		
 		String tagTID = "";
 		

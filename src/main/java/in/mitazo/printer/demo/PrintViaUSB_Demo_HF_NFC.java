@@ -154,6 +154,12 @@ public class PrintViaUSB_Demo_HF_NFC {
 	        		break;
 	        	}
 	        }
+	        // A wait above can end on a fault code, which stops the batch like the fault branches.
+	        if( printerstatuscode != 0 )
+	        {
+	        	System.out.println( "Printer status error: " + printerstatuscode );
+	        	break;
+	        }
 			
             // The arguments 0x03, 0x01 and 0x01 are passed to readHFTag as given. An empty result
             // or the literal "X" counts as a failed read.
@@ -225,13 +231,12 @@ public class PrintViaUSB_Demo_HF_NFC {
 			nfclobject01.HFstartblock = 0x04;
 			thislabelobjectlist.add( nfclobject01 );
 			
-			// A null command ends the whole run with return, unlike the per-pass failures above,
-			// which only skip or stop the loop.
+			// A null command ends the whole batch with break, so Close after the loop still runs.
 			byte[] labelcommand =  printoperate.CreateLabelCommand( thisprinter , thislabel , thislabelobjectlist );
 			if ( labelcommand == null )
 			{
 				System.out.println("The generated label data is empty.");
-				return;
+				break;
 			}
 			
 			//send to the printer

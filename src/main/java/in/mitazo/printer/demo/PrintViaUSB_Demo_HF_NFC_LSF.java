@@ -69,9 +69,9 @@ public class PrintViaUSB_Demo_HF_NFC_LSF {
 			}
 		}
 		
-		// Only a read-only RFID object selects RFID_USB. A layout that only writes goes out over
-		// plain USB and never reads a tag.
-		if ( isRFIDread )
+		// Any RFID object selects RFID_USB, so the printer's reply and the print wait are taken;
+		// a layout that only writes never reads a tag.
+		if ( isRFIDfunction )
 			thisprinter.printerinterface = PrinterStyle.RFID_USB;
 		else
 		    thisprinter.printerinterface = PrinterStyle.USB;

@@ -94,7 +94,7 @@ public class PrintViaUSB_Demo_LSF {
 			printoperate.setVarValue( thislabelobjectlist , "Package code" , "KJS9525A01" );
 			printoperate.setVarValue( thislabelobjectlist , "Batch No." , "AZB21002" );
 			printoperate.setVarValue( thislabelobjectlist , "Manufacture date 01" ,  "20210115" );
-			printoperate.setVarValue( thislabelobjectlist , "Manufacture date 01" , "2021-01-15" );
+			printoperate.setVarValue( thislabelobjectlist , "Manufacture date 02" , "2021-01-15" );
 			printoperate.setVarValue( thislabelobjectlist , "Quantity" , "150" );
 			printoperate.setVarValue( thislabelobjectlist , "Carton No." , "00036" );
 			

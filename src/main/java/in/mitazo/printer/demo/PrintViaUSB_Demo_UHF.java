@@ -205,12 +205,17 @@ public class PrintViaUSB_Demo_UHF {
                     break;
                 }
             }
+            // A wait above can end on a fault code, which stops printing like the fault branches.
+            if (printerstatuscode != 0) {
+                System.out.println("Printer status error: " + printerstatuscode);
+                break;
+            }
 
             // 4. Create the label data (printer's own printing language).
             byte[] labeldata = printoperate.CreateLabelCommand(thisprinter, thislabel, thislabelobjectlist);
             if (labeldata == null) {
                 System.out.println("The generated label data is empty.");
-                return;
+                break;
             }
 
             // 5. Send the label data.

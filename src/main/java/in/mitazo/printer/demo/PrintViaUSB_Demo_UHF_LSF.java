@@ -77,10 +77,9 @@ public class PrintViaUSB_Demo_UHF_LSF {
                 }
             }
         }
-        // The RFID interface is chosen only when some element reads the tag ID. A template that
-        // only writes gets plain USB, which also skips the reply read and the completion wait
-        // further down.
-        if (isRFIDread) {
+        // Any RFID element chooses the RFID interface, so the reply read and the completion wait
+        // further down run for a template that only writes too.
+        if (isRFIDfunction) {
             thisprinter.printerinterface = PrinterStyle.RFID_USB;
         } else {
             thisprinter.printerinterface = PrinterStyle.USB;

@@ -140,6 +140,12 @@ public class USB_Demo_Read_Write_Print_GJB_Variant2 {
         } else {
             System.out.println("Printer status normal.");
         }
+        // A wait above can end on a fault code, which ends the program like the fault branches.
+        if (printerstatuscode != 0x00) {
+            System.out.println("Printer status error, code: " + printerstatuscode);
+            closeUSBPrinter(usbConnection);
+            return;
+        }
 
         // Error checked => continue
         //Read the TID
@@ -170,10 +176,12 @@ public class USB_Demo_Read_Write_Print_GJB_Variant2 {
             // Generation command   
             PrintUtility printoperate = new PrintUtility();
             // CreateLabelCommand combines the printer settings, the label size and the object list
-            // into one byte command. A null result stops the program before anything is written.
+            // into one byte command. A null result closes the port and stops the program before
+            // anything is written.
             byte[] labelcommand = printoperate.CreateLabelCommand(thisprinter, thislabel, thislabelobjectlist);
             if (labelcommand == null) {
                 System.out.println("The generated label data is empty.");
+                closeUSBPrinter(usbConnection);
                 return;
             }
             //Print

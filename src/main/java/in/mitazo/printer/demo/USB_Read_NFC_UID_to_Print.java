@@ -88,13 +88,14 @@ public class USB_Read_NFC_UID_to_Print {
                     printcommandstring = printcommandstring + "PR1,1\r\n";
                 }
                 // getBytes("utf-8") declares UnsupportedEncodingException, so the encoding and the
-                // write sit in this try. On any exception the program prints the message and
-                // returns.
+                // write sit in this try. On any exception the program prints the message, closes
+                // the port and returns.
                 labelcommand = printcommandstring.getBytes("utf-8");
                 //Print data transmission
                 usbConnection.write(labelcommand);
             } catch (Exception e) {
                 System.out.println("Print failed. Details:" + e.getMessage());
+                usbConnection.Close();
                 return;
             }
 
@@ -113,6 +114,7 @@ public class USB_Read_NFC_UID_to_Print {
             usbConnection.Close();
         } else {
             System.out.println("Failed to read the high frequency tag UID.");
+            usbConnection.Close();
         }
     }
 

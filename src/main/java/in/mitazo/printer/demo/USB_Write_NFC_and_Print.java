@@ -82,11 +82,12 @@ public class USB_Write_NFC_and_Print {
         thislabelobjectlist.add(nfclobject01);
         // Generation command   
         PrintUtility printoperate = new PrintUtility();
-        // A null result means no command was built, and the program then returns without sending
-        // anything.
+        // A null result means no command was built, and the program then closes the port and
+        // returns without sending anything.
         byte[] labelcommand = printoperate.CreateLabelCommand(thisprinter, thislabel, thislabelobjectlist);
         if (labelcommand == null) {
             System.out.println("The generated label data is empty.");
+            usbConnection.Close();
             return;
         }
         //Print

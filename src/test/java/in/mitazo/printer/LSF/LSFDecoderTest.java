@@ -35,7 +35,7 @@ class LSFDecoderTest {
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {
             "35mm2.lsf; 203; 70; 35; rectangle-1 text-2 text-3 text-4 text-5 text-6 text-7 barcode-8:QR_Code;"
-                    + " Product model,Package code,Batch No.,Manufacture date 01,Quantity,Carton No.",
+                    + " Product model,Package code,Batch No.,Manufacture date 01,Manufacture date 02,Quantity,Carton No.",
             "asset_label.lsf; 300; 100; 50; rectangle-1 text-2 text-3 text-4 text-5 text-6 text-7 barcode-8:Code_128_Auto"
                     + " rfiduhf-9:readonly; name,model,location,department,purchasedate,tid,assetcode",
             "40x40.lsf; 203; 40; 40; rectangle-1 barcode-2:QR_Code text-3 text-4 rfidhf-5; web,code",
