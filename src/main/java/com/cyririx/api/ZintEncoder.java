@@ -10,6 +10,10 @@
 package com.cyririx.api;
 
 import com.cyririx.codec.InputValidator;
+import com.cyririx.enums.CapabilityFlags;
+import com.cyririx.enums.ErrorCode;
+import com.cyririx.enums.InputMode;
+import com.cyririx.enums.SymbologyType;
 import com.cyririx.models.ZintSegment;
 import com.cyririx.models.ZintSymbol;
 
@@ -87,10 +91,10 @@ public final class ZintEncoder {
         // Null arguments return code 6, the same code encodeSegs uses for bad input, before any
         // segment is built.
         if (symbol == null) {
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
         if (source == null) {
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
 
         // A non-positive length means the whole array, so encode(symbol, bytes, 0) encodes every
@@ -123,10 +127,10 @@ public final class ZintEncoder {
      */
     public static int encode(ZintSymbol symbol, String source) {
         if (symbol == null) {
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
         if (source == null) {
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
 
         // Java strings are always turned into UTF-8 bytes here, whatever ECI the symbol holds.
@@ -151,17 +155,17 @@ public final class ZintEncoder {
         if (symbol == null) {
             // Every check up to the symbology test returns 6; code 8 is kept for an unknown
             // symbology.
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
 
         // Validate segments
         if (segments == null || segments.length == 0) {
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
 
         // More than MAX_SEG_COUNT (256) segments is rejected before any segment is inspected.
         if (segments.length > MAX_SEG_COUNT) {
-            return 6;
+            return ErrorCode.ERROR_INVALID_DATA;
         }
 
         // Validate each segment and compute lengths if needed
@@ -169,7 +173,7 @@ public final class ZintEncoder {
             // A null entry in the array itself is not tested, so the array must hold no null
             // segments.
             if (segments[i].getSource() == null) {
-                return 6;
+                return ErrorCode.ERROR_INVALID_DATA;
             }
             // This writes back into the caller's segment object, so after the call a segment
             // passed with length 0 holds its array length.
@@ -180,7 +184,7 @@ public final class ZintEncoder {
             // end of the array fails here.
             if (segments[i].getLength() <= 0
                     || segments[i].getLength() > segments[i].getSource().length) {
-                return 6;
+                return ErrorCode.ERROR_INVALID_DATA;
             }
         }
 
@@ -188,18 +192,18 @@ public final class ZintEncoder {
         if (!validID(symbol.getSymbology())) {
             // The symbology is checked after the segments, so a call with both bad segments and a
             // bad ID returns 6, not 8.
-            return 8;
+            return ErrorCode.ERROR_INVALID_OPTION;
         }
 
         // Validate input mode
-        if ((symbol.getInputMode() & 0x07) > 2) {
+        if ((symbol.getInputMode() & 0x07) > InputMode.GS1_MODE) {
             // Resetting the whole mode also clears the escape bit (8): a mode of 0x0B has low bits
             // 3, which is more than 2, so it becomes 0 and no unescaping is done.
-            symbol.setInputMode(0);
+            symbol.setInputMode(InputMode.DATA_MODE);
         }
 
         // Handle escape sequences if the escape flag of the input mode is set
-        if ((symbol.getInputMode() & 8) != 0) {
+        if ((symbol.getInputMode() & InputMode.ESCAPE_MODE) != 0) {
             // Process each segment for escape sequences
             for (int i = 0; i < segments.length; i++) {
                 // Unescaping replaces the caller's source array and length in place, so encoding
@@ -211,13 +215,13 @@ public final class ZintEncoder {
         }
 
         // Unicode input mode validation
-        if ((symbol.getInputMode() & 0x07) == 1) {
+        if ((symbol.getInputMode() & 0x07) == InputMode.UNICODE_MODE) {
             // Validate the encoding of each segment
             for (int i = 0; i < segments.length; i++) {
                 // Validation runs after unescaping, so bytes produced by \d or \x sequences must
                 // also pass InputValidator.isValid, or the call returns 6.
                 if (!InputValidator.isValid(segments[i].getSource(), segments[i].getLength())) {
-                    return 6;
+                    return ErrorCode.ERROR_INVALID_DATA;
                 }
             }
         }
@@ -237,17 +241,17 @@ public final class ZintEncoder {
         // The segment count passed on is always the full array length, already checked to be
         // between 1 and 256.
         switch (symbol.getSymbology()) {
-            case 142: // Grid Matrix
+            case SymbologyType.GRIDMATRIX: // Grid Matrix
                 return com.cyririx.symbology.gridmatrix.GridMatrixEncoder.encode(
                         symbol, segments, segments.length);
-            case 116: // Han Xin
+            case SymbologyType.HANXIN: // Han Xin
                 return com.cyririx.symbology.hanxin.HanXinEncoder.encode(
                         symbol, segments, segments.length);
             default:
                 // With the current lists, encodeSegs never reaches this branch, because validID
                 // rejects any other ID first with code 8.
                 symbol.setErrtxt("Symbology not supported");
-                return 8;
+                return ErrorCode.ERROR_INVALID_OPTION;
         }
     }
 
@@ -266,8 +270,8 @@ public final class ZintEncoder {
         // This list must match the cases in dispatchEncode and barcodeName for the query methods
         // to agree with encoding.
         switch (symbology) {
-            case 142:
-            case 116:
+            case SymbologyType.GRIDMATRIX:
+            case SymbologyType.HANXIN:
                 return true;
             default:
                 return false;
@@ -284,9 +288,9 @@ public final class ZintEncoder {
         // Unsupported IDs give an empty string rather than null, so callers can compare without a
         // null check.
         switch (symbology) {
-            case 142:
+            case SymbologyType.GRIDMATRIX:
                 return "BARCODE_GRIDMATRIX";
-            case 116:
+            case SymbologyType.HANXIN:
                 return "BARCODE_HANXIN";
             default:
                 return "";
@@ -297,11 +301,11 @@ public final class ZintEncoder {
      * Returns a bitmask of the requested capability flags that are supported
      * for the given symbology.
      *
-     * @param symbology     The symbology ID
-     * @param apiEquivalent The capability flags to check
+     * @param symbology The symbology ID
+     * @param capFlags  The capability flags to check
      * @return Bitmask indicating which of the requested flags are supported
      */
-    public static int cap(int symbology, int apiEquivalent) {
+    public static int cap(int symbology, int capFlags) {
         // The result is always a subset of the requested bits; any requested bit not tested below
         // is dropped.
         int result = 0;
@@ -313,49 +317,49 @@ public final class ZintEncoder {
 
         // Bits 0x0001, 0x0010, 0x0400, 0x2000, 0x0100 and 0x0040 are reported for both supported
         // symbologies.
-        if ((apiEquivalent & 0x0001) != 0) {
-            result |= 0x0001;
+        if ((capFlags & CapabilityFlags.HRT) != 0) {
+            result |= CapabilityFlags.HRT;
         }
-        if ((apiEquivalent & 0x0010) != 0) {
-            result |= 0x0010;
+        if ((capFlags & CapabilityFlags.ECI) != 0) {
+            result |= CapabilityFlags.ECI;
         }
-        if ((apiEquivalent & 0x0400) != 0) {
-            result |= 0x0400;
+        if ((capFlags & CapabilityFlags.FULL_MULTIBYTE) != 0) {
+            result |= CapabilityFlags.FULL_MULTIBYTE;
         }
 
         // Grid Matrix only
-        if ((apiEquivalent & 0x0200) != 0
-                && (symbology == 142)) {
+        if ((capFlags & CapabilityFlags.READER_INIT) != 0
+                && (symbology == SymbologyType.GRIDMATRIX)) {
             // For example, cap(116, 0x0A01) keeps 0x0001 and 0x0800 but drops 0x0200, giving
             // 0x0801.
-            result |= 0x0200;
+            result |= CapabilityFlags.READER_INIT;
         }
 
         // Han Xin only
-        if ((apiEquivalent & 0x0800) != 0
-                && (symbology == 116)) {
+        if ((capFlags & CapabilityFlags.MASK) != 0
+                && (symbology == SymbologyType.HANXIN)) {
             // The only bit reported for ID 116 alone; cap(142, 0x0800) returns 0.
-            result |= 0x0800;
+            result |= CapabilityFlags.MASK;
         }
 
         // Grid Matrix only
-        if ((apiEquivalent & 0x1000) != 0
-                && (symbology == 142)) {
+        if ((capFlags & CapabilityFlags.STRUCT_APP) != 0
+                && (symbology == SymbologyType.GRIDMATRIX)) {
             // Like 0x0200, this bit is reported only for ID 142.
-            result |= 0x1000;
+            result |= CapabilityFlags.STRUCT_APP;
         }
 
         // Additional masks
-        if ((apiEquivalent & 0x2000) != 0) {
+        if ((capFlags & CapabilityFlags.COMPLIANT_HEIGHT) != 0) {
             // Requested alone, each of these last three bits comes back unchanged for either
             // supported ID.
-            result |= 0x2000;
+            result |= CapabilityFlags.COMPLIANT_HEIGHT;
         }
-        if ((apiEquivalent & 0x0100) != 0) {
-            result |= 0x0100;
+        if ((capFlags & CapabilityFlags.FIXED_RATIO) != 0) {
+            result |= CapabilityFlags.FIXED_RATIO;
         }
-        if ((apiEquivalent & 0x0040) != 0) {
-            result |= 0x0040;
+        if ((capFlags & CapabilityFlags.DOTTY) != 0) {
+            result |= CapabilityFlags.DOTTY;
         }
 
         return result;

@@ -9,6 +9,8 @@
  */
 package com.cyririx.codec;
 
+import com.cyririx.enums.ErrorCode;
+import com.cyririx.enums.SymbologyType;
 import com.cyririx.models.ZintSegment;
 
 import java.nio.ByteBuffer;
@@ -112,11 +114,11 @@ public final class CodepointConverter {
     public static int defaultEci(int symbology) {
         // The default ECI decides both which charset is used when the caller gives ECI 0 and
         // whether byte pairs are packed into single codepoints.
-        if (symbology == 142) {
+        if (symbology == SymbologyType.GRIDMATRIX) {
             // Grid Matrix: default ECI 29 (GB2312)
             return 29;
         }
-        if (symbology == 116) {
+        if (symbology == SymbologyType.HANXIN) {
             // Han Xin: default ECI 32 (GB18030)
             return 32;
         }
@@ -180,28 +182,28 @@ public final class CodepointConverter {
             int sourceEci = (eci != 0) ? eci : defaultEci(symbology);
             // Any positive ECI except 26 (UTF-8) causes the text to be re-encoded; zero never gets
             // here because it was replaced by the default, and negative ECIs skip conversion.
-            boolean canonical = false;
+            boolean reencode = false;
             if (sourceEci != 26 && sourceEci > 0) {
-                canonical = true;
+                reencode = true;
             }
 
             byte[] bytes;
             // The packing flag passed on later is true only on this path, so Grid Matrix with ECI
             // 28 is converted to GB2312 but its bytes stay unpaired.
-            if (canonical && sourceEci == defaultEci(symbology)) {
+            if (reencode && sourceEci == defaultEci(symbology)) {
                 // Default ECI
                 Charset cs = getCharset(defaultEci(symbology));
                 if (cs == null) {
-                    return 8;
+                    return ErrorCode.ERROR_INVALID_OPTION;
                 }
                 // For Grid Matrix with ECI 0, the text becomes GB2312 bytes (ECI 29); for Han Xin
                 // with ECI 0, GB18030 bytes (ECI 32). A character the charset lacks throws
                 // UnmappableCharacterException.
                 bytes = encodeStrict(cs, str);
-            } else if (canonical) {
+            } else if (reencode) {
                 Charset cs = getCharset(sourceEci);
                 if (cs == null) {
-                    return 8;
+                    return ErrorCode.ERROR_INVALID_OPTION;
                 }
                 bytes = encodeStrict(cs, str);
             } else {
@@ -213,20 +215,20 @@ public final class CodepointConverter {
             }
 
             // Convert based on symbology
-            if (symbology == 142) {
+            if (symbology == SymbologyType.GRIDMATRIX) {
                 // Every symbology other than 142 goes to the Han Xin converter.
-                return gridCodepoints(bytes, codepoints, outLen, canonical && sourceEci == defaultEci(symbology));
+                return gridCodepoints(bytes, codepoints, outLen, reencode && sourceEci == defaultEci(symbology));
             } else {
-                return hanXinCodepoints(bytes, codepoints, outLen, canonical && sourceEci == defaultEci(symbology));
+                return hanXinCodepoints(bytes, codepoints, outLen, reencode && sourceEci == defaultEci(symbology));
             }
         } catch (Exception e) {
             // Handle unmappable characters
             if (e instanceof UnmappableCharacterException || e instanceof MalformedInputException) {
                 // Encoding errors give 6, matching the input-error code used in ZintEncoder; every
                 // other failure gives 9.
-                return 6;
+                return ErrorCode.ERROR_INVALID_DATA;
             }
-            return 9;
+            return ErrorCode.ERROR_ENCODING_PROBLEM;
         }
     }
 
@@ -240,29 +242,29 @@ public final class CodepointConverter {
      * Dispatches to the appropriate symbology-specific codepoint converter.
      */
     public static int dispatchCodepoints(int symbology, byte[] data, int length,
-                                          int[][] codepoints, int[] outLen, boolean canonical) {
+                                          int[][] codepoints, int[] outLen, boolean packPairs) {
         // Unlike convertToCodepoints, no charset conversion is done here and the length argument
         // is not used: the whole data array is converted.
-        if (symbology == 142) {
-            return gridCodepoints(data, codepoints, outLen, canonical);
+        if (symbology == SymbologyType.GRIDMATRIX) {
+            return gridCodepoints(data, codepoints, outLen, packPairs);
         } else {
-            return hanXinCodepoints(data, codepoints, outLen, canonical);
+            return hanXinCodepoints(data, codepoints, outLen, packPairs);
         }
     }
 
     /**
      * Converts byte data to codepoints for Grid Matrix.
      *
-     * <p>In canonical mode, GB double-byte characters are combined into one
+     * <p>When packPairs is set, GB double-byte characters are combined into one
      * codepoint; all other bytes are kept as single codepoints.</p>
      */
-    private static int gridCodepoints(byte[] data, int[][] codepoints, int[] outLen, boolean canonical) {
+    private static int gridCodepoints(byte[] data, int[][] codepoints, int[] outLen, boolean packPairs) {
         // Each codepoint uses at least one byte, so data.length slots always suffice; count says
         // how many are filled.
         int[] temp = new int[data.length];
         int count = 0;
 
-        if (canonical) {
+        if (packPairs) {
             // Parse GB byte pairs
             for (int i = 0; i < data.length; i++) {
                 // A pair is packed only when a lead byte in the GB2312 ranges is followed by a
@@ -271,7 +273,7 @@ public final class CodepointConverter {
                 if (isGbLeadByte(data[i]) && i + 1 < data.length
                         && (data[i + 1] & 0xFF) >= 0xA1 && (data[i + 1] & 0xFF) <= 0xFE) {
                     // GB double-byte character
-                    temp[count++] = ((int)(data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+                    temp[count++] = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
                     // The extra increment skips the trail byte already packed into the codepoint.
                     i++;
                 } else {
@@ -290,7 +292,7 @@ public final class CodepointConverter {
         // The array may be longer than count, so callers must read only outLen[0] entries.
         codepoints[0] = temp;
         outLen[0] = count;
-        return 0;
+        return ErrorCode.SUCCESS;
     }
 
     /**
@@ -306,10 +308,10 @@ public final class CodepointConverter {
     /**
      * Converts byte data to codepoints for Han Xin.
      *
-     * <p>In canonical mode, GB18030 2-byte characters become one codepoint and 4-byte
+     * <p>When packPairs is set, GB18030 2-byte characters become one codepoint and 4-byte
      * sequences two codepoints; all other bytes are kept as single codepoints.</p>
      */
-    private static int hanXinCodepoints(byte[] data, int[][] codepoints, int[] outLen, boolean canonical) {
+    private static int hanXinCodepoints(byte[] data, int[][] codepoints, int[] outLen, boolean packPairs) {
         // Four bytes give two codepoints, so count never exceeds data.length; the doubled size is
         // a generous upper bound.
         int[] temp = new int[data.length * 2]; // GB18030 4-byte sequences
@@ -318,29 +320,29 @@ public final class CodepointConverter {
         for (int i = 0; i < data.length; i++) {
             // Two-byte packing happens only when the packing flag is set; a lead of 0x81 to 0xFE
             // and a trail from isGbkTrailByte, such as B0 A1, give 0xB0A1.
-            if (canonical && isGbkLeadByte(data[i]) && i + 1 < data.length
+            if (packPairs && isGbkLeadByte(data[i]) && i + 1 < data.length
                     && isGbkTrailByte(data[i + 1])) {
                 // GBK/GB18030 2-byte character
                 if (isFourByteSequence(data[i], data[i + 1]) && i + 3 < data.length
                         && isGbkLeadByte(data[i + 2]) && (data[i + 3] & 0xFF) >= 0x30 && (data[i + 3] & 0xFF) <= 0x39) {
                     // GB18030 4-byte sequence
-                    temp[count++] = ((int)(data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+                    temp[count++] = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
                     // The second codepoint packs the third and fourth bytes the same way as the
                     // first pair.
-                    temp[count++] = ((int)(data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
+                    temp[count++] = ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
                     i += 3;
                 } else {
                     // 2-byte character
-                    temp[count++] = ((int)(data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+                    temp[count++] = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
                     // Skips the trail byte consumed by the pair.
                     i++;
                 }
-            } else if (canonical && i + 3 < data.length && isFourByteSequence(data[i], data[i + 1])
+            } else if (packPairs && i + 3 < data.length && isFourByteSequence(data[i], data[i + 1])
                     && isGbkLeadByte(data[i + 2]) && (data[i + 3] & 0xFF) >= 0x30 && (data[i + 3] & 0xFF) <= 0x39) {
                 // GB18030 4-byte sequence
-                temp[count++] = ((int)(data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
+                temp[count++] = ((data[i] & 0xFF) << 8) | (data[i + 1] & 0xFF);
                 // Only when packing was requested: 81 30 81 30 then gives 0x8130 and 0x8130.
-                temp[count++] = ((int)(data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
+                temp[count++] = ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
                 // Advances past the remaining three bytes of the four-byte group.
                 i += 3;
             } else {
@@ -352,7 +354,7 @@ public final class CodepointConverter {
         // As in gridCodepoints, only the first outLen[0] entries are meaningful.
         codepoints[0] = temp;
         outLen[0] = count;
-        return 0;
+        return ErrorCode.SUCCESS;
     }
 
     /**

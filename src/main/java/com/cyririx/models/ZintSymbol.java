@@ -7,6 +7,8 @@
  */
 package com.cyririx.models;
 
+import com.cyririx.enums.SymbologyType;
+
 import java.util.Arrays;
 
 /**
@@ -16,7 +18,7 @@ public class ZintSymbol {
 
     // --- Input parameters ---
 
-    private int symbology = 116; // SymbologyType.HANXIN
+    private int symbology = SymbologyType.HANXIN;
     private float height;
     private float scale = 1.0f;
     private int whitespaceWidth;
