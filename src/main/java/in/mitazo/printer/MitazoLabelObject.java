@@ -285,8 +285,7 @@ public class MitazoLabelObject implements Serializable {
         int Right = (StartPoint.x < EndPoint.x) ? EndPoint.x : StartPoint.x;
         int Bottom = (StartPoint.y < EndPoint.y) ? EndPoint.y : StartPoint.y;
 
-        Rectangle tmpRect = new Rectangle(Left, Top, Right - Left, Bottom - Top);
-        return tmpRect;
+        return new Rectangle(Left, Top, Right - Left, Bottom - Top);
     }
 
     /*
@@ -578,11 +577,11 @@ public class MitazoLabelObject implements Serializable {
      ** 函数说明：内部辅助函数,用于扩大(或缩小)指定矩形并返回该矩形
      ** 返回值：类型为矩形对象(Rectangle)
      */
-    private Rectangle InflateRect(Rectangle srcRect, int mtop) {
-        // Grows each side by mtop, or shrinks it when mtop is negative. For example,
+    private Rectangle InflateRect(Rectangle srcRect, int amount) {
+        // Grows each side by amount, or shrinks it when amount is negative. For example,
         // (10,10,100,50) with 5 gives (5,5,110,60), and with -3 gives (13,13,94,44).
-        return new Rectangle(srcRect.x - mtop, srcRect.y - mtop,
-                srcRect.width + 2 * mtop, srcRect.height + 2 * mtop);
+        return new Rectangle(srcRect.x - amount, srcRect.y - amount,
+                srcRect.width + 2 * amount, srcRect.height + 2 * amount);
     }
 
 }

@@ -429,8 +429,7 @@ public class LSFDecoder {
                                 // throws and drops the object.
                                 thislabelobject.id = Integer.parseInt((String) ((Element) object).element("id").getData());
                                 //获取objectname，旧版的truetype对象按text处理
-                                Element thisElement = ((Element) object).element("ObjectName");
-                                String thisobjectName = (String) thisElement.getData();
+                                String thisobjectName = (String) ((Element) object).element("ObjectName").getData();
                                 // Only the prefix changes: "truetype-3" becomes "text-3", which
                                 // the compensation at the end matches through startsWith("text").
                                 if (thisobjectName.startsWith("truetype")) {//如果是矢量字体变量，修改为文本
@@ -554,8 +553,7 @@ public class LSFDecoder {
 
                                 // Scale and height are required on every object, whether it is a
                                 // barcode or not.
-                                float barcodescalef = Float.parseFloat(barcodescale);
-                                thislabelobject.barcodescale = barcodescalef;
+                                thislabelobject.barcodescale = Float.parseFloat(barcodescale);
 
                                 thislabelobject.barcodeheight = Float.parseFloat(barcodeheight);
                                 //兼容旧版标签
@@ -688,8 +686,7 @@ public class LSFDecoder {
                                 // drops the object.
                                 if (thisElement2 != null) {
                                     int argb = Integer.parseInt((String) thisElement2.getData());
-                                    Color color = new Color(argb, true);
-                                    thislabelobject.textcolor = color;
+                                    thislabelobject.textcolor = new Color(argb, true);
                                 }
                                 //需要兼容旧版
                                 thisElement2 = ((Element) object).element("textmaxline");
@@ -720,8 +717,7 @@ public class LSFDecoder {
                                 thisElement2 = ((Element) object).element("textoutline_lineColorArgb");
                                 if (thisElement2 != null) {
                                     int argb = Integer.parseInt((String) thisElement2.getData());
-                                    Color color = new Color(argb, true);
-                                    thislabelobject.textoutline_lineColor = color;
+                                    thislabelobject.textoutline_lineColor = new Color(argb, true);
                                 }
                                 //通用属性
                                 //linegapindex//行间距索引
@@ -794,8 +790,7 @@ public class LSFDecoder {
                                 // above are required.
                                 if (thisElement2 != null) {
                                     int argb = Integer.parseInt((String) thisElement2.getData());
-                                    Color color = new Color(argb, true);
-                                    thislabelobject.lineColor = color;
+                                    thislabelobject.lineColor = new Color(argb, true);
                                 }
                                 //矩形独有属性
                                 //fillRectangle 是否填充
@@ -826,8 +821,7 @@ public class LSFDecoder {
                                 if (thisElement2 != null) {
                                     String imagedatastring = (String) thisElement2.getData();
                                     if (imagedatastring != null && !imagedatastring.isEmpty()) {
-                                        Base64.Decoder decoder = Base64.getDecoder();
-                                        thislabelobject.imagedata = decoder.decode(imagedatastring);
+                                        thislabelobject.imagedata = Base64.getDecoder().decode(imagedatastring);
                                     }
                                 }
                                 //缩放
@@ -1230,38 +1224,38 @@ public class LSFDecoder {
             decompresser.setInput(data);
             // The initial capacity is the compressed size; the stream grows as inflated output
             // passes it.
-            ByteArrayOutputStream o = new ByteArrayOutputStream(data.length);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(data.length);
 
             try {
                 byte[] buf = new byte[1024];
                 int inflateloopcount = 0;
                 //限制解压后的大小和循环次数
                 while (!decompresser.finished()) {
-                    // Each call fills up to 1024 bytes; i is how many were written, and 0 is
+                    // Each call fills up to 1024 bytes; count is how many were written, and 0 is
                     // possible.
-                    int i = decompresser.inflate(buf);
+                    int count = decompresser.inflate(buf);
                     // No output while more input is needed means the stream ended before its end
                     // marker, for example truncated data; the bytes gathered so far are returned.
                     // A stream that asks for a preset dictionary also stops here.
-                    if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                    if (count == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
                         break;
                     } else {
-                        o.write(buf, 0, i);
+                        bos.write(buf, 0, count);
                         // Stops once output passes 268435456 bytes (2^28), or after 1,000,000
                         // inflate calls, and returns the truncated output rather than failing.
-                        if (o.size() > 268435456 || ++inflateloopcount > 1000000) {
+                        if (bos.size() > 268435456 || ++inflateloopcount > 1000000) {
                             break;
                         }
                     }
                 }
-                output = o.toByteArray();
+                output = bos.toByteArray();
             } catch (Exception e) {
                 // A DataFormatException or other inflate failure returns the original input bytes.
                 output = data;
                 e.printStackTrace();
             } finally {
                 try {
-                    o.close();
+                    bos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
