@@ -156,17 +156,17 @@ public class UsbConnection {
                 // A string index of 0 means the device has no such string. The product name is
                 // read before the serial is checked, so printerName ends up holding the name of
                 // the last device examined.
-                byte ipd = descriptor.iProduct();
-                if (ipd > 0) {
-                    printerName = LibUsb.getStringDescriptor(deviceHandle, ipd);
+                byte stringindex = descriptor.iProduct();
+                if (stringindex > 0) {
+                    printerName = LibUsb.getStringDescriptor(deviceHandle, stringindex);
                 }
-                ipd = descriptor.iSerialNumber();
+                stringindex = descriptor.iSerialNumber();
                 // Devices without a serial string cannot match and are skipped.
-                if (ipd <= 0) {
+                if (stringindex <= 0) {
                     LibUsb.close(deviceHandle);
                     continue;
                 }
-                printerSerialno = LibUsb.getStringDescriptor(deviceHandle, ipd);
+                printerSerialno = LibUsb.getStringDescriptor(deviceHandle, stringindex);
                 // The comparison is called on the caller's serial, which is non-null here, so a
                 // null printerSerialno simply fails to match.
                 if (printermbsn.equals(printerSerialno)) {//the expected printer.
@@ -282,9 +282,9 @@ public class UsbConnection {
             // 0xa1 sets bit 7 for device-to-host, bits 6..5 to 01 for a class request, and bits
             // 4..0 to 00001 for an interface recipient.
             byte bmRequestType = (byte) 0xa1;
-            byte brequest = (byte) 0x01;
-            short wvalue = (short) 0;
-            short windex = (short) 0;
+            byte brequest = 0x01;
+            short wvalue = 0;
+            short windex = 0;
             // The result is the number of bytes transferred, or a negative libusb error code.
             int result = LibUsb.controlTransfer(deviceHandle, bmRequestType,
                     brequest, wvalue, windex, data, TIMEOUT);
@@ -449,8 +449,7 @@ public class UsbConnection {
             this.write(commandbytes);
             // The reply is read in a single bulk transfer of up to 512 bytes. Any failure gives an
             // empty string.
-            String thistagdata = this.read(512, timeout);
-            return thistagdata;
+            return this.read(512, timeout);
         } catch (Exception e) {
             return "";
         }
@@ -489,8 +488,7 @@ public class UsbConnection {
             commandstring = commandstring + "HR0,1,0,3,0,1,1\r\n";
             byte[] commandbytes = commandstring.getBytes("Utf-8");
             this.write(commandbytes);
-            String thistagdata = this.read(512, timeout);
-            return thistagdata;
+            return this.read(512, timeout);
         } catch (Exception e) {
             return "";
         }
@@ -581,8 +579,7 @@ public class UsbConnection {
             byte[] commandbytes = commandstring.getBytes("Utf-8");
             this.write(commandbytes);
             // Uses read with its default 512-byte size and TIMEOUT.
-            String thistagdata = this.read(512);
-            return thistagdata;
+            return this.read(512);
         } catch (Exception e) {
             return "";
         }

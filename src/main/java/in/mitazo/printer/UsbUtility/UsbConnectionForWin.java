@@ -294,16 +294,16 @@ public class UsbConnectionForWin {
     /**
      * Reads the HF tag data directly from the printer
      *
-     * @param standnumber the protocol type passed to the HF format call
-     * @param nCount the number of error retries
-     * @param nCommand the tag position
+     * @param protocoltype the protocol type passed to the HF format call
+     * @param errorretries the number of error retries
+     * @param pos the tag position
      * @param nTime the read timeout
      * @param serialnumber serial number of the printer to read from, or empty
      * for the default USB printer
      * @return returns the contents of the RFID tag, or an empty string on
      * failure
      */
-    public String readHFTag(int standnumber, int nCount, int nCommand, int nTime, String serialnumber) {
+    public String readHFTag(int protocoltype, int errorretries, int pos, int nTime, String serialnumber) {
         // Closes the session for the duration of the native calls and reopens it on serialnumber
         // at the end, as readUHFTag does.
         if (isConnected) {
@@ -316,13 +316,13 @@ public class UsbConnectionForWin {
         int nReserverData = 0;
         // Configures the HF read format before the tag query. Its return code is ignored, so only
         // the query below decides success.
-        dll.ZM_HF_RfidFormat(2, standnumber, nCount, nReserverData);
+        dll.ZM_HF_RfidFormat(2, protocoltype, errorretries, nReserverData);
         if (serialnumber != null && !serialnumber.isEmpty()) {
-            // Apart from the position argument nCommand, the buffer, the timeout and the optional
+            // Apart from the position argument pos, the buffer, the timeout and the optional
             // serial number, every argument is the fixed literal shown.
-            returncode = dll.ZM_HF_GetTagInfoEx_SN(0, 1, 0, 3, 0, 1, nCommand, buffer, nTime, serialnumber);
+            returncode = dll.ZM_HF_GetTagInfoEx_SN(0, 1, 0, 3, 0, 1, pos, buffer, nTime, serialnumber);
         } else {
-            returncode = dll.ZM_HF_GetTagInfoEx(0, 1, 0, 3, 0, 1, nCommand, buffer, nTime);
+            returncode = dll.ZM_HF_GetTagInfoEx(0, 1, 0, 3, 0, 1, pos, buffer, nTime);
         }
         if (returncode == 0) {
             int datasize = 0;
@@ -503,9 +503,8 @@ public class UsbConnectionForWin {
     }
     
     public void  SetRFIDDataFromDriverFinish(){
-        // Uses 255 and a literal 5000 rather than the TIMEOUT field, though the values are equal.
-        // The return code is discarded.
-        dll.ZM_WinDrv_finish(255, 5000);
+        // Uses 255 and the TIMEOUT field. The return code is discarded.
+        dll.ZM_WinDrv_finish(255, TIMEOUT);
     }
 
     /**
