@@ -54,9 +54,9 @@ public class PrintViaUSB_Demo_MultiPrinter {
         // printers A and B the order is A, B, A, B and so on, 20 labels in all, rather than ten
         // from A followed by ten from B.
         for (int i = 0; i < printcopy; i++) {
-            for (String[] thisprinter : printerlist) {
-                String printermodel = thisprinter[1];
-                String printersn = thisprinter[0];
+            for (String[] printerinfo : printerlist) {
+                String printermodel = printerinfo[1];
+                String printersn = printerinfo[0];
 
                 System.out.println("\n========== Printing to " + printermodel + " (serial No. " + printersn + ") ==========");
 
@@ -87,11 +87,11 @@ public class PrintViaUSB_Demo_MultiPrinter {
 
                     // Generate the label data (printer's own printing language).
 
-                    MitazoPrinter thisprinter1 = new MitazoPrinter();
-                    thisprinter1.printerinterface = PrinterStyle.RFID_USB;
-                    thisprinter1.printerdpi = 203;
-                    thisprinter1.printSpeed = 4;
-                    thisprinter1.printDarkness = 15;
+                    MitazoPrinter thisprinter = new MitazoPrinter();
+                    thisprinter.printerinterface = PrinterStyle.RFID_USB;
+                    thisprinter.printerdpi = 203;
+                    thisprinter.printSpeed = 4;
+                    thisprinter.printDarkness = 15;
 
                     MitazoLabel thislabel = new MitazoLabel();
                     thislabel.labelwidth = 50;
@@ -124,7 +124,7 @@ public class PrintViaUSB_Demo_MultiPrinter {
                     // CreateLabelCommand turns the printer, label and object list into one byte
                     // array in the printer's own language. A null result skips the send, but the
                     // connection is still closed.
-                    byte[] labeldata = new PrintUtility().CreateLabelCommand(thisprinter1, thislabel, objectlist);
+                    byte[] labeldata = new PrintUtility().CreateLabelCommand(thisprinter, thislabel, objectlist);
                     if (labeldata == null) {
                         System.out.println("    Failed to generate the label data.");
                         continue;
@@ -134,7 +134,7 @@ public class PrintViaUSB_Demo_MultiPrinter {
                     usbConnection.write(labeldata);
 
                     // Get and report the print results.
-                    if (thisprinter1.printerinterface == PrinterStyle.RFID_USB) {// RFID printer.
+                    if (thisprinter.printerinterface == PrinterStyle.RFID_USB) {// RFID printer.
                         String returnmsg = usbConnection.read(512);
                         if (!returnmsg.isEmpty()) {
                             System.out.println("    Data returned by the printer: " + returnmsg);

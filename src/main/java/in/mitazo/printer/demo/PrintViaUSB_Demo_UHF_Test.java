@@ -28,18 +28,18 @@ public class PrintViaUSB_Demo_UHF_Test {
     public static void main(String[] args) {
         for (int pnum = 1; pnum <= 1; pnum++) {
             // The EPC is "8888" followed by pnum as four digits, so pnum 1 gives 88880001.
-            String labeldata = String.format("8888%04d", pnum);
+            String epcdata = String.format("8888%04d", pnum);
 
-            String returnmsg = printOne(labeldata);
+            String returnmsg = printOne(epcdata);
             // Every failure path in printOne builds its message with an "error:" prefix, including
             // the status-code messages whose text continues after a space. This test therefore
             // catches all of them and stops any further labels.
             if (returnmsg.startsWith("error:")) {
-                System.out.println(labeldata + "Print error: " + returnmsg);
+                System.out.println(epcdata + "Print error: " + returnmsg);
                 break;
             }
 
-            System.out.println(labeldata + "Printing finished." + returnmsg);
+            System.out.println(epcdata + "Printing finished." + returnmsg);
         }
 
         return;
